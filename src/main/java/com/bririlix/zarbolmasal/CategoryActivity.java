@@ -1,0 +1,590 @@
+package com.bririlix.zarbolmasal;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appbrain.AppBrain;
+import com.flurry.android.FlurryAgent;
+import com.google.android.gms.ads.MobileAds;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.magnetadservices.sdk.MagnetSDK;
+import com.bririlix.zarbolmasal.common.Encryption;
+import com.bririlix.zarbolmasal.util.Logger;
+
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import ir.tapsell.sdk.Tapsell;
+import ir.tapsell.sdk.TapsellConfiguration;
+
+/**
+ * Lists articles for a category, a letter (alefba_id) or the favorites, as chosen by the intent
+ * extras. When subset is "1", rows open another CategoryActivity instead of an article.
+ */
+public class CategoryActivity extends AppCompatActivity {
+
+	private ImageView buyButton;
+	private SlidingMenu slidingMenu;
+	private String buyStatus;
+	private SharedPreferences prefs;
+	private StoryDatabase dbHelper;
+	private Cursor cursor;
+	private Toolbar toolbar;
+	private TextView titleView;
+	private String catId = "0";
+	private String subset = "0";
+	private String headerTitle;
+	private String showFav = "0";
+	private String alefbaId = "";
+	private String searchQuery = "";
+	private Handler handler = new Handler(Looper.getMainLooper());
+	private Runnable refreshRunnable;
+	private ImageView menuButton;
+	private SearchView searchView;
+	private AppUtils uiHelper;
+	private AdCursorAdapter adapter;
+	private RecyclerView.LayoutManager layoutManager;
+	private RecyclerView recyclerView;
+	private AdManager appState;
+
+	private InterstitialAdManager adManager;
+
+    // ============================================================
+    // Adapter Setup Section
+    // ============================================================
+
+    private void setupRecyclerView() {
+	    // Defines list of columns from Cursor which will be mapped to view.
+	    String[] columnsToBind = { "_id",
+			    "title",
+			    "visit",
+			    "fav" };
+	    // Defines list of View IDs which will get the respective columns.
+	    int[] viewIdsToBind = { R.id.cat_id, R.id.title, R.id.Fav, R.id.tv_count };
+	    // Constructs and binds the adapter to the ListView.
+	    adapter = new AdCursorAdapter(this, // Current context (activity)
+			    R.layout.cat_item, // View to inflate for each row
+			    cursor, // Data cursor
+			    columnsToBind, // Column names to bind
+			    viewIdsToBind, // View IDs to bind to
+			    0, // Flags (usually 0)
+			    appState.getAdTypes(),
+			    appState.getBackupAdIds());
+
+	    recyclerView = findViewById(R.id.ListView);
+	    recyclerView.setHasFixedSize(true);
+
+	    // Set a LayoutManager to manage the position of the items
+	    layoutManager = new LinearLayoutManager(this);
+	    recyclerView.setLayoutManager(layoutManager);
+
+	    // Set the adapter to the RecyclerView
+	    recyclerView.setAdapter(adapter);
+    }
+
+	// ============================================================
+	// Helper Methods Section
+	// ============================================================
+
+	private void updateBuyButton() {
+		// Only the exact decrypted text "Purchase done" hides the button. Any other value,
+		// including the "0" default, shows it.
+		if (!this.buyStatus.equals("Purchase done")) {
+			buyButton.setVisibility(View.VISIBLE);
+		} else {
+			buyButton.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Finishes this screen and goes to AlefbaActivity when a letter is set, otherwise to
+	 * StartPage. CLEAR_TOP clears activities above an existing instance of the target.
+	 * isAdShowException is not read here.
+	 */
+	void navigateBack(boolean isAdShowException) {
+		this.finish();
+		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+
+		Intent intent;
+		if (this.alefbaId.length() > 0) {
+			intent = new Intent(getBaseContext(), AlefbaActivity.class);
+		} else {
+			intent = new Intent(getBaseContext(), StartPage.class);
+		}
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+	}
+
+	// ============================================================
+	// Override Section
+	// ============================================================
+
+    @Override
+    protected void attachBaseContext(Context newBase) { super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase)); }
+
+    @Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		// The menu key toggles the sliding menu on ACTION_DOWN only, so one press toggles once,
+		// not once on down and again on up.
+		int action = event.getAction();
+		int keyCode = event.getKeyCode();
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_MENU:
+			if (action == KeyEvent.ACTION_DOWN) {
+				slidingMenu.toggle();
+			}
+			break;
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back is handled in this order: close the sliding menu, then collapse the search, then
+		// show the exit ad, then leave.
+		if (slidingMenu.isMenuShowing()) {
+			slidingMenu.toggle();
+		} else {
+
+			// When searchView.M() is false, back only collapses the search and restores the
+			// toolbar views hidden by the search click listener.
+			if (!searchView.M()) {
+				searchView.f();
+				menuButton.setVisibility(View.VISIBLE);
+				titleView.setVisibility(View.VISIBLE);
+				updateBuyButton();
+				return;
+			}
+			// Type 1 is the exit ad. Leaving happens in onAdFailed or onAdClosed2 for type 1, so
+			// returning here keeps navigateBack from running twice.
+			if (adManager.isExitAdEnabled() && adManager.isAdReady()) {
+				adManager.showAd(1, "Exit Ads Show", "exit_ads_show");
+				return;
+			}
+
+			navigateBack(false);
+		}
+	}
+
+	/**
+	 * Row click handler. With subset "1" this screen is replaced by a new CategoryActivity for the
+	 * row's cat_id and subset. Otherwise ArticleActivity opens on top and receives the current
+	 * letter and ShowFav flag.
+	 */
+	public void onClick(View view) {
+
+		Intent i;
+		String subSet;
+		String extraKey;
+		if (this.subset.equals("1")) {
+			finish();
+			overridePendingTransition(android.R.anim.slide_in_left,
+					android.R.anim.slide_out_right);
+
+			i = new Intent(this.getApplicationContext(), CategoryActivity.class);
+			String field = ((TextView) view.findViewById(R.id.cat_id)).getText()
+					.toString();
+			subSet = ((TextView) view.findViewById(R.id.subset)).getText()
+					.toString();
+			i.putExtra("cat_id", field);
+			extraKey = "subset";
+
+		} else {
+
+			overridePendingTransition(android.R.anim.slide_in_left,
+					android.R.anim.slide_out_right);
+
+			i = new Intent(this.getApplicationContext(), ArticleActivity.class);
+			i.putExtra("article_id",
+					((TextView) view.findViewById(R.id.cat_id)).getText().toString());
+			i.putExtra("alefba_id", this.alefbaId);
+			subSet = this.showFav;
+			extraKey = "ShowFav";
+		}
+
+		i.putExtra(extraKey, subSet);
+
+		this.startActivity(i);
+	}
+
+	/**
+	 * The view is the star icon, and its parent row holds the cat_id text used as the article id.
+	 */
+	public void onClickFav(View view) {
+
+	    ImageView favView = view.findViewById(R.id.Fav);
+
+        View ll = (View) view.getParent();
+		TextView tv =  ll.findViewById(R.id.cat_id);
+		String id = tv.getText().toString();
+
+		cursor = dbHelper.getArticleFavorite(id);
+		// No row for that id means nothing is toggled, and an error message is shown.
+		if (cursor.moveToFirst()) {
+			String hasFaf = cursor.getString(cursor.getColumnIndex("fav"));
+
+			// A null fav or any value other than "1" counts as not favorite, so the click adds it.
+			if (hasFaf != null && hasFaf.equals("1")) {
+				dbHelper.setFavorite(id, 0);
+				uiHelper.setFavoriteInList("FavList", id, 0);
+				favView.setImageResource(R.drawable.star2);
+				uiHelper.showMessage("از لیست علاقه مندیها حذف شد", 0);
+
+			} else {
+				dbHelper.setFavorite(id, 1);
+				uiHelper.setFavoriteInList("FavList", id, 1);
+				favView.setImageResource(R.drawable.star1);
+				uiHelper.showMessage("به لیست علاقه مندیها افزوده شد", 0);
+			}
+		    // The requery keeps the current search text and favorites filter, so in the favorites
+		    // view an unstarred row drops out.
+		    adapter.swapCursor(dbHelper.queryArticles(catId, searchQuery, showFav, alefbaId));
+		    adapter.notifyDataSetChanged();
+		} else {
+			uiHelper.showMessage("بروز اشکال در ذخیره سازی...", 0);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		AppBrain.init(this);
+
+		// appState has to exist before the ad SDK init that reads its app id and before
+		// InterstitialAdManager.
+		appState = new AdManager(this, getApplicationContext());
+
+
+		// Magnet SDK
+		MagnetSDK.initialize(getApplicationContext());
+		MobileAds.b(this, appState.getAppId());
+
+		setContentView(R.layout.cat_main);
+
+		// Tapsell SDK
+		TapsellConfiguration configuration = new TapsellConfiguration(getApplicationContext());
+		configuration.setDebugMode(false);
+
+		Tapsell.initialize(getApplicationContext(), configuration, "YOUR_TAPSELL_APP_KEY");
+		// Caps the Tapsell SDK's bandwidth use at 30 percent.
+		Tapsell.setMaxAllowedBandwidthUsagePercentage(getApplicationContext(), 30);
+		// ===========
+
+		this.prefs = this.getSharedPreferences("UserInfo", MODE_PRIVATE);
+		SideMenuManager menuManager = new SideMenuManager(this, this.getApplicationContext());
+		this.slidingMenu = menuManager.createSlidingMenu();
+        this.uiHelper = new AppUtils(this, this.getApplicationContext());
+		this.dbHelper = StoryDatabase.getInstance(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
+		}
+		this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(this.toolbar);
+
+		buyButton = (ImageView) findViewById(R.id.toolbar_btn_buy);
+		menuButton = (ImageView) findViewById(R.id.toolbar_btn1);
+
+		titleView = (TextView) findViewById(R.id.toolbar_title);
+		titleView.setText("لیست");
+		menuButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				CategoryActivity.this.slidingMenu.toggle();
+			}
+		});
+
+
+		// Purchase state is stored encrypted
+		this.buyStatus = Encryption.decrypt(this.prefs.getString(
+				Encryption.encrypt("BUY_AND_SUPPORT"), 
+				Encryption.encrypt("0")));
+
+		buyButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Intent i = AppUtils.getBuyActivityIntent(getApplicationContext());
+				CategoryActivity.this.startActivity(i);
+			}
+		});
+
+		adManager = new InterstitialAdManager(this, appState, 2);
+
+		adManager.setEventNames(
+				"In App Ads Show", "in_app_ads_show",
+				"In App Ads Show Preload", "in_app_ads_show_preload");
+
+		adManager.setAdStateListener(new InterstitialAdManager.AdStateListener() {
+			@Override
+			public void onAdLoaded2(int adType) {
+				Logger.logDebug("AAA", "interstitial_ads onReady : " + adManager.getCurrentAdType());
+			}
+
+			@Override
+			public void onAdFailed(int adType) {
+				// A failed exit ad (type 1) still completes the back navigation. Other types
+				// reload so a later ad is ready.
+				if (adType == 1) {
+					Logger.logDebug("AAA", "interstitial_ads_exit onFail : " + adManager.getCurrentAdType());
+					navigateBack(false);
+				} else {
+					Logger.logDebug("AAA", "interstitial_ads onFail : " + adManager.getCurrentAdType());
+					adManager.loadAd2();
+				}
+			}
+
+			@Override
+			public void onAdShown(int adType) {
+				Logger.logDebug("AAA", "interstitial_ads onOpen : " + adManager.getCurrentAdType());
+
+			}
+
+			@Override
+			public void onAdClosed2(int adType) {
+				// Closing the exit ad finishes leaving the screen. Closing other ads preloads the
+				// next one.
+				if (adType == 1) {
+					Logger.logDebug("AAA", "interstitial_ads_exit onClose : " + adManager.getCurrentAdType());
+					navigateBack(true);
+				} else {
+					Logger.logDebug("AAA", "interstitial_ads onClose : " + adManager.getCurrentAdType());
+					adManager.loadAd2();
+				}
+			}
+		});
+
+		// Search Action
+		searchView = (SearchView) findViewById(R.id.search_view);
+		searchView.setVisibility(View.VISIBLE);
+		searchView.setIconified(true);
+		searchView.setOnCloseListener(new SearchView.l() {
+			@Override
+			public boolean onClose() {
+				updateBuyButton();
+				menuButton.setVisibility(View.VISIBLE);
+				titleView.setVisibility(View.VISIBLE);
+				// Returning false leaves SearchView to do its own collapse after the toolbar is
+				// restored.
+				return false;
+			}
+		});
+
+		searchView.setOnSearchClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (searchView.L() && !searchView.M()) {
+					buyButton.setVisibility(View.GONE);
+					menuButton.setVisibility(View.GONE);
+					titleView.setVisibility(View.GONE);
+				}
+			}
+		});
+
+		SearchView.m listener = new SearchView.m() {
+			// Query text changed
+			@Override
+			public boolean a(String newText) {
+				// searchQuery is stored so onResume and onClickFav requery with the same filter.
+				searchQuery = newText;
+				Logger.logDebug("AAA", "onQueryTextChange ===" + newText);
+				adapter.swapCursor(dbHelper.queryArticles(catId, newText, showFav, alefbaId));
+				adapter.notifyDataSetChanged();
+				return true;
+			}
+
+			// Query submitted
+			@Override
+			public boolean b(String query) {
+				searchQuery = query;
+				Logger.logDebug("AAA", "onQueryTextSubmit");
+				adapter.swapCursor(dbHelper.queryArticles(catId, query, showFav, alefbaId));
+				searchView.clearFocus();
+				return true;
+			}
+		};
+		searchView.setOnQueryTextListener(listener);
+
+
+		// Get the intent and read its extras
+		final Intent intent = getIntent();
+		// If cat_id is absent, catId keeps "0".
+		if (intent.hasExtra("cat_id")) {
+			this.catId = intent.getStringExtra("cat_id");
+		}
+
+		if (intent.hasExtra("subset")) {
+			this.subset = intent.getStringExtra("subset");
+		} else {
+			this.subset = "0";
+		}
+		if (intent.hasExtra("alefba_id")) {
+			this.alefbaId = intent.getStringExtra("alefba_id");
+			// A null or empty alefba_id becomes "", because later code calls length() and treats
+			// "" as "no letter".
+			if (this.alefbaId == null || this.alefbaId.length() == 0) {
+				this.alefbaId = "";
+			}
+		} else {
+			this.alefbaId = "";
+		}
+
+		if (intent.hasExtra("ShowFav")) {
+			this.showFav = intent.getStringExtra("ShowFav");
+			// A null ShowFav becomes "0", since equals() is called on it later.
+			if (this.showFav == null) {
+				this.showFav = "0";
+			}
+		} else {
+			this.showFav = "0";
+		}
+
+		Logger.logDebug("AAA", "subset:" + this.subset + "    cat_id:" + this.catId);
+
+
+		// Title priority is letter, then favorites, then category. Only the matching menu entry is
+		// highlighted.
+		if (alefbaId.length() > 0) {
+			titleView.setText("نمایش حرف \" " + alefbaId + " \"");
+			slidingMenu.findViewById(R.id.rel_alefba).setBackgroundResource(R.drawable.menu_backg_isselected);
+		} else if (this.showFav.equals("1")) {
+			headerTitle = "علاقه مندی ها";
+			titleView.setText("علاقه مندی ها");
+			slidingMenu.findViewById(R.id.rel_Fav).setBackgroundResource(R.drawable.menu_backg_isselected);
+			menuManager.setCurrentCategory("1");
+		} else  {
+			slidingMenu.findViewById(R.id.rel_Start).setBackgroundResource(R.drawable.menu_backg_isselected);
+			// This cursor only confirms the category exists. The title is the same generic text
+			// for every category, and the cursor is replaced below.
+			cursor = this.dbHelper.getCategory(this.catId);
+			if (cursor.moveToFirst()) {
+				headerTitle = "همه ضرب المثل ها";
+				titleView.setText(headerTitle);
+			}
+		}
+
+		// The first load always uses an empty search text.
+		cursor = this.dbHelper.queryArticles(this.catId, "", this.showFav, this.alefbaId);
+		setupRecyclerView();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (cursor != null) {
+			cursor.close();
+		}
+		if (dbHelper != null) {
+			dbHelper.close();
+		}
+
+		// Drops a pending ad refresh so it cannot run after the screen is gone.
+		handler.removeCallbacks(refreshRunnable);
+
+		adManager.onPause();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+
+		int id = item.getItemId();
+		switch (id) {
+		// Item 10 opens the buy screen, and home toggles the sliding menu. Both still pass the
+		// item to super.
+		case 10:
+			Intent i = AppUtils.getBuyActivityIntent(getApplicationContext());
+			startActivity(i);
+			break;
+		case android.R.id.home:
+			this.slidingMenu.toggle();
+
+		default:
+			break;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		AppUtils.sendActivityOpenBroadcast(this, false);
+
+		adManager.onDestroy();
+		appState.pauseAds();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+
+		// Runs only when returning to this screen from the stopped state, not on first launch.
+		adManager.markLaunchedFromHistory();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		AppUtils.sendActivityOpenBroadcast(this, true);
+
+		appState.resumeAds();
+		this.updateBuyButton();
+		// Ad
+		refreshRunnable = new Runnable() {
+			@Override
+			public void run() {
+				if (appState != null) {
+					appState.refreshAds();
+				}
+			}
+		};
+
+		handler.postDelayed(refreshRunnable, 1500);
+		// Requerying on resume shows fav and visit changes made in ArticleActivity.
+		adapter.swapCursor(this.dbHelper.queryArticles(this.catId, searchQuery, this.showFav, this.alefbaId));
+		adapter.notifyDataSetChanged();
+
+		adManager.onResume();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// The Flurry session is paired with onEndSession in onStop.
+		FlurryAgent.onStartSession(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+		// Ad stuff
+		appState.stopAds();
+
+		FlurryAgent.onEndSession(this);
+	}
+
+}

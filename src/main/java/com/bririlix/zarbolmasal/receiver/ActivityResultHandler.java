@@ -1,0 +1,21 @@
+package com.bririlix.zarbolmasal.receiver;
+
+import android.content.Intent;
+
+public class ActivityResultHandler {
+
+    public void release() {
+        throw null;
+    }
+
+    public boolean handleActivityResult(final int requestCode, final int resultCode,
+                                        final Intent data) {
+        throw null;
+    }
+
+    public interface ResultCallback {
+    }
+
+    public interface ResultListener {
+    }
+}
