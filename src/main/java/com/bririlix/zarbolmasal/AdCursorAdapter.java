@@ -19,6 +19,7 @@ import com.magnetadservices.sdk.MagnetAdLoadListener;
 import com.magnetadservices.sdk.MagnetNativeAdvanced;
 import com.magnetadservices.sdk.MagnetNativeViewBinder;
 
+import com.bririlix.zarbolmasal.common.AppHelper;
 import com.bririlix.zarbolmasal.util.Logger;
 
 import ir.tapsell.sdk.nativeads.TapsellNativeBannerAd;
@@ -88,7 +89,7 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
         int m, n, rndAdType;
         AppConstants.AdNetwork adNetwork;
         for (int i = 0; i < maxAdsUnits; i++) {
-            rndAdType = AppUtils.randomInt(1, pTotal);
+            rndAdType = AppHelper.randomInRange(1, pTotal);
 
             if (rndAdType <= pTapsell) {
                 adNetwork = AppConstants.AdNetwork.AD_TapSell;
@@ -98,12 +99,12 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
                 adNetwork = AppConstants.AdNetwork.AD_DISABLE;
             }
             // Each window starts 6 past the previous pick, so positions strictly increase and no
-            // two slots share a key if randomInt stays within m..n.
+            // two slots share a key if randomInRange stays within m..n.
             cur += 6;
             m = cur;
             n = maxPosDiff + cur;
             Logger.logDebug("AAA_AD", " id111= " + m + "   id2222= " + n);
-            cur = AppUtils.randomInt(m, n);
+            cur = AppHelper.randomInRange(m, n);
             adTypes.put(cur, adNetwork);
             // This widens every window after the first. With maxAdsUnits=10 it is 17, so the next
             // slot falls in cur+6..cur+23. Above 170 units it becomes 0 and slots sit exactly 6

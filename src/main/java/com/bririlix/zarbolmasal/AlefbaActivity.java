@@ -195,7 +195,7 @@ public class AlefbaActivity extends AppCompatActivity {
         super.onDestroy();
         // Removing the callbacks keeps a still-pending delayed resume from running against the
         // destroyed ad controller.
-        adController.destroy();
+        adController.onStop();
         handler.removeCallbacks(adRunnable);
         handler.removeCallbacks(pendingRunnable);
     }
@@ -221,7 +221,7 @@ public class AlefbaActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        adController.pause();
+        adController.onPause();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class AlefbaActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if(adController != null){
-                    adController.resume();
+                    adController.onResume();
                 }
             }
         };

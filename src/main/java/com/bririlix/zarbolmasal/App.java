@@ -96,7 +96,7 @@ public class App extends Application implements LifecycleObserver {
      * install age) drops the stale tag.
      */
     public void subscribePushTags(){
-        String id = PushPole.m(appContext);
+        String id = PushPole.getId(appContext);
         Logger.logDebug("AAA", "subscribe Pushe Id:" + id);
 
         JSONObject object = new JSONObject();

@@ -45,7 +45,8 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.MobileAds;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.magnetadservices.sdk.MagnetSDK;
-import com.bririlix.zarbolmasal.common.CryptoUtils;
+import com.bririlix.zarbolmasal.common.UpdateFetcher;
+import com.bririlix.zarbolmasal.common.AppHelper;
 import com.bririlix.zarbolmasal.util.Logger;
 import com.bririlix.zarbolmasal.util.SettingsDatabase;
 import com.bririlix.zarbolmasal.view.InteractiveScrollView;
@@ -295,7 +296,7 @@ public class ArticleActivity extends AppCompatActivity {
         final FrameLayout boxContainer = _frameBox;
         // The variant picks the zone and templates. 2 and 3 animate and 3 uses the big3 templates;
         // any other value falls to zone 1 with no animation.
-        int variant = AppUtils.randomInt(1, 3);
+        int variant = AppHelper.randomInRange(1, 3);
 
         int contentTemp = R.layout.tapsell_content_banner_ad_template_big2;
         int appTemp = R.layout.tapsell_app_installation_banner_ad_template_big2;
@@ -862,7 +863,7 @@ public class ArticleActivity extends AppCompatActivity {
 
         adsManager = new AdManager(this, getApplicationContext());
         MagnetSDK.initialize(getApplicationContext());
-        MobileAds.b(this, adsManager.getAdMobId());
+        MobileAds.initialize(this, adsManager.getAdMobAppId());
         setContentView(R.layout.article);
 
 
@@ -974,11 +975,11 @@ public class ArticleActivity extends AppCompatActivity {
         });
 
         // check store state
-        String storeValue = prefs.getString(CryptoUtils.crypt("BUY_AND_SUPPORT"), CryptoUtils.crypt("0"));
+        String storeValue = prefs.getString(UpdateFetcher.encrypt("BUY_AND_SUPPORT"), UpdateFetcher.encrypt("0"));
 
         // The buy button shows unless the stored value decrypts to the purchased marker. A missing
         // key falls back to the encrypted "0".
-        if (!CryptoUtils.decrypt(storeValue).equals("Purchase done")) {
+        if (!UpdateFetcher.decrypt(storeValue).equals("Purchase done")) {
             shareImg.setVisibility(View.VISIBLE);
             shareImg.setOnClickListener(new View.OnClickListener() {
                 @Override

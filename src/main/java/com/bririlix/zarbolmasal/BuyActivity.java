@@ -30,7 +30,8 @@ import com.flurry.android.FlurryAgent;
 import com.onesignal.OneSignal;
 import com.bririlix.zarbolmasal.receiver.ActivityResultHandler;
 import com.bririlix.zarbolmasal.receiver.EventReceiver;
-import com.bririlix.zarbolmasal.common.CryptoUtils;
+import com.bririlix.zarbolmasal.common.UpdateFetcher;
+import com.bririlix.zarbolmasal.common.AppHelper;
 import com.bririlix.zarbolmasal.util.Logger;
 import com.bririlix.zarbolmasal.util.SettingsDatabase;
 import com.pushpole.sdk.PushPole;
@@ -154,7 +155,7 @@ public class BuyActivity extends AppCompatActivity
                     String purchaseToken = purchase.getString("purchaseToken");
 
                     // With the anti-hack setting on, only short purchase tokens are accepted
-                    if (CryptoUtils.decrypt(prefs.getString(CryptoUtils.encrypt("AntiHack"), CryptoUtils.encrypt("1"))).equals("1"))
+                    if (UpdateFetcher.decrypt(prefs.getString(UpdateFetcher.encrypt("AntiHack"), UpdateFetcher.encrypt("1"))).equals("1"))
                     {
                         if (purchaseToken.length() < 22)
                         {
@@ -257,11 +258,11 @@ public class BuyActivity extends AppCompatActivity
         txtStatus.setVisibility(View.GONE);
         txtStatus.setText("");
 
-        String buy_price1 = CryptoUtils.decrypt(settingsDB.getString(CryptoUtils.encrypt("BuyPrice1"), CryptoUtils.encrypt("1000")));
-        String buy_price2 = CryptoUtils.decrypt(settingsDB.getString(CryptoUtils.encrypt("BuyPrice2"), CryptoUtils.encrypt("2000")));
-        String buy_price3 = CryptoUtils.decrypt(settingsDB.getString(CryptoUtils.encrypt("BuyPrice3"), CryptoUtils.encrypt("3000")));
-        String buy_price4 = CryptoUtils.decrypt(settingsDB.getString(CryptoUtils.encrypt("BuyPrice4"), CryptoUtils.encrypt("5000")));
-        String buy_price5 = CryptoUtils.decrypt(settingsDB.getString(CryptoUtils.encrypt("BuyPrice5"), CryptoUtils.encrypt("10000")));
+        String buy_price1 = UpdateFetcher.decrypt(settingsDB.getString(UpdateFetcher.encrypt("BuyPrice1"), UpdateFetcher.encrypt("1000")));
+        String buy_price2 = UpdateFetcher.decrypt(settingsDB.getString(UpdateFetcher.encrypt("BuyPrice2"), UpdateFetcher.encrypt("2000")));
+        String buy_price3 = UpdateFetcher.decrypt(settingsDB.getString(UpdateFetcher.encrypt("BuyPrice3"), UpdateFetcher.encrypt("3000")));
+        String buy_price4 = UpdateFetcher.decrypt(settingsDB.getString(UpdateFetcher.encrypt("BuyPrice4"), UpdateFetcher.encrypt("5000")));
+        String buy_price5 = UpdateFetcher.decrypt(settingsDB.getString(UpdateFetcher.encrypt("BuyPrice5"), UpdateFetcher.encrypt("10000")));
 
         ((TextView) findViewById(R.id.tv_buy_price1)).setText("بسته حمایتی "+buy_price1+" تومانی");
         ((TextView) findViewById(R.id.tv_buy_price2)).setText("بسته حمایتی "+buy_price2+" تومانی");
@@ -285,8 +286,8 @@ public class BuyActivity extends AppCompatActivity
                     return;
 
                 final String sku = "zarbolmasal_buy_1";
-                String tToken  = AppUtils.randomInt(1000001, 9999999) + sku;
-                String p_token = CryptoUtils.encrypt(tToken);
+                String tToken  = AppHelper.randomInRange(1000001, 9999999) + sku;
+                String p_token = UpdateFetcher.encrypt(tToken);
 
                 try
                 {
@@ -330,8 +331,8 @@ public class BuyActivity extends AppCompatActivity
                     return;
 
                 final String sku = "zarbolmasal_buy_2";
-                String tToken  = AppUtils.randomInt(1000001, 9999999) + sku;
-                String p_token = CryptoUtils.encrypt(tToken);
+                String tToken  = AppHelper.randomInRange(1000001, 9999999) + sku;
+                String p_token = UpdateFetcher.encrypt(tToken);
 
                 try
                 {
@@ -375,8 +376,8 @@ public class BuyActivity extends AppCompatActivity
                     return;
 
                 final String sku = "zarbolmasal_buy_3";
-                String tToken  = AppUtils.randomInt(1000001, 9999999) + sku;
-                String p_token = CryptoUtils.encrypt(tToken);
+                String tToken  = AppHelper.randomInRange(1000001, 9999999) + sku;
+                String p_token = UpdateFetcher.encrypt(tToken);
 
                 try
                 {
@@ -420,8 +421,8 @@ public class BuyActivity extends AppCompatActivity
                     return;
 
                 final String sku = "zarbolmasal_buy_4";
-                String tToken  = AppUtils.randomInt(1000001, 9999999) + sku;
-                String p_token = CryptoUtils.encrypt(tToken);
+                String tToken  = AppHelper.randomInRange(1000001, 9999999) + sku;
+                String p_token = UpdateFetcher.encrypt(tToken);
 
                 try
                 {
@@ -465,8 +466,8 @@ public class BuyActivity extends AppCompatActivity
                     return;
 
                 final String sku = "zarbolmasal_buy_5";
-                String tToken  = AppUtils.randomInt(1000001, 9999999) + sku;
-                String p_token = CryptoUtils.encrypt(tToken);
+                String tToken  = AppHelper.randomInRange(1000001, 9999999) + sku;
+                String p_token = UpdateFetcher.encrypt(tToken);
 
                 try
                 {
@@ -620,7 +621,7 @@ public class BuyActivity extends AppCompatActivity
     }
     void showPurchaseSuccess(String sku)
     {
-        preferenceEditor.putString(CryptoUtils.encrypt("BUY_AND_SUPPORT"), CryptoUtils.encrypt("Purchase done"));
+        preferenceEditor.putString(UpdateFetcher.encrypt("BUY_AND_SUPPORT"), UpdateFetcher.encrypt("Purchase done"));
         preferenceEditor.commit();
 
         if(sku.equals("zarbolmasal_buy_1"))
@@ -654,13 +655,13 @@ public class BuyActivity extends AppCompatActivity
 
         if(purchaseState == 1)
         {
-            preferenceEditor.putString(CryptoUtils.encrypt("BUY_AND_SUPPORT"), CryptoUtils.encrypt("Purchase done"));
+            preferenceEditor.putString(UpdateFetcher.encrypt("BUY_AND_SUPPORT"), UpdateFetcher.encrypt("Purchase done"));
             preferenceEditor.commit();
             txtStatus.setText("شما از حامیان برنامه هستید. از همراهی شما متشکریم.");
         }
         else if(purchaseState > 1)
         {
-            preferenceEditor.putString(CryptoUtils.encrypt("BUY_AND_SUPPORT"), CryptoUtils.encrypt("Purchase done"));
+            preferenceEditor.putString(UpdateFetcher.encrypt("BUY_AND_SUPPORT"), UpdateFetcher.encrypt("Purchase done"));
             preferenceEditor.commit();
             txtStatus.setText("شما بارها از برنامه حمایت کردید. از همراهی  شما متشکریم.");
         }
@@ -672,7 +673,7 @@ public class BuyActivity extends AppCompatActivity
                 txtStatus.setTextColor(Color.RED);
                 return;
             }
-            preferenceEditor.putString(CryptoUtils.encrypt("BUY_AND_SUPPORT"), CryptoUtils.encrypt("Purchase fail"));
+            preferenceEditor.putString(UpdateFetcher.encrypt("BUY_AND_SUPPORT"), UpdateFetcher.encrypt("Purchase fail"));
             preferenceEditor.commit();
             txtStatus.setText("خریدی صورت نگرفته.");
             txtStatus.setTextColor(Color.DKGRAY);

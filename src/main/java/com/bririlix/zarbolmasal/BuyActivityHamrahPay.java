@@ -66,13 +66,13 @@ public class BuyActivityHamrahPay extends AppCompatActivity {
     private void verifyPurchase(String sku, String deviceId, String payCode) {
         try {
             LogWriteTask task = new LogWriteTask();
-            String result = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, PaymentApi.getToken(), sku, deviceId).get();
+            String result = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payCode, sku, deviceId).get();
             if (result == null) {
                 reportFailure(-1, "خطای نامشخص!");
                 return;
             }
             if (result.equals("SUCCESSFUL_PAYMENT")) {
-                postResult(1, "پرداخت با موفقیت انجام شد ،", PaymentApi.getToken());
+                postResult(1, "پرداخت با موفقیت انجام شد ،", payCode);
             } else if (result.equals("TRY_AGAIN")) {
                 reportFailure(-1, "خطایی در ثبت تراکنش به وجود امده است . لطفا مجدد تلاش بفرمایید.");
             } else if (result.equals("BAD_PARAMETERS")) {

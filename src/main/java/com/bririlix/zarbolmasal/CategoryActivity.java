@@ -26,7 +26,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.MobileAds;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.magnetadservices.sdk.MagnetSDK;
-import com.bririlix.zarbolmasal.common.Encryption;
+import com.bririlix.zarbolmasal.common.UpdateFetcher;
 import com.bririlix.zarbolmasal.util.Logger;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -162,10 +162,10 @@ public class CategoryActivity extends AppCompatActivity {
 			slidingMenu.toggle();
 		} else {
 
-			// When searchView.M() is false, back only collapses the search and restores the
-			// toolbar views hidden by the search click listener.
-			if (!searchView.M()) {
-				searchView.f();
+			// When searchView.isIconified() is false, back only collapses the search and restores
+			// the toolbar views hidden by the search click listener.
+			if (!searchView.isIconified()) {
+				searchView.onActionViewCollapsed();
 				menuButton.setVisibility(View.VISIBLE);
 				titleView.setVisibility(View.VISIBLE);
 				updateBuyButton();
@@ -173,7 +173,7 @@ public class CategoryActivity extends AppCompatActivity {
 			}
 			// Type 1 is the exit ad. Leaving happens in onAdFailed or onAdClosed2 for type 1, so
 			// returning here keeps navigateBack from running twice.
-			if (adManager.isExitAdEnabled() && adManager.isAdReady()) {
+			if (adManager.isTimeValidToDisplay() && adManager.hasAdReady()) {
 				adManager.showAd(1, "Exit Ads Show", "exit_ads_show");
 				return;
 			}
@@ -242,13 +242,13 @@ public class CategoryActivity extends AppCompatActivity {
 			// A null fav or any value other than "1" counts as not favorite, so the click adds it.
 			if (hasFaf != null && hasFaf.equals("1")) {
 				dbHelper.setFavorite(id, 0);
-				uiHelper.setFavoriteInList("FavList", id, 0);
+				uiHelper.setPreferenceValue("FavList", id, 0);
 				favView.setImageResource(R.drawable.star2);
 				uiHelper.showMessage("از لیست علاقه مندیها حذف شد", 0);
 
 			} else {
 				dbHelper.setFavorite(id, 1);
-				uiHelper.setFavoriteInList("FavList", id, 1);
+				uiHelper.setPreferenceValue("FavList", id, 1);
 				favView.setImageResource(R.drawable.star1);
 				uiHelper.showMessage("به لیست علاقه مندیها افزوده شد", 0);
 			}
@@ -274,7 +274,7 @@ public class CategoryActivity extends AppCompatActivity {
 
 		// Magnet SDK
 		MagnetSDK.initialize(getApplicationContext());
-		MobileAds.b(this, appState.getAppId());
+		MobileAds.initialize(this, appState.getAdMobAppId());
 
 		setContentView(R.layout.cat_main);
 
@@ -313,9 +313,9 @@ public class CategoryActivity extends AppCompatActivity {
 
 
 		// Purchase state is stored encrypted
-		this.buyStatus = Encryption.decrypt(this.prefs.getString(
-				Encryption.encrypt("BUY_AND_SUPPORT"), 
-				Encryption.encrypt("0")));
+		this.buyStatus = UpdateFetcher.decrypt(this.prefs.getString(
+				UpdateFetcher.encrypt("BUY_AND_SUPPORT"), 
+				UpdateFetcher.encrypt("0")));
 
 		buyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -374,7 +374,7 @@ public class CategoryActivity extends AppCompatActivity {
 		searchView = (SearchView) findViewById(R.id.search_view);
 		searchView.setVisibility(View.VISIBLE);
 		searchView.setIconified(true);
-		searchView.setOnCloseListener(new SearchView.l() {
+		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			@Override
 			public boolean onClose() {
 				updateBuyButton();
@@ -389,7 +389,7 @@ public class CategoryActivity extends AppCompatActivity {
 		searchView.setOnSearchClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (searchView.L() && !searchView.M()) {
+				if (searchView.isIconfiedByDefault() && !searchView.isIconified()) {
 					buyButton.setVisibility(View.GONE);
 					menuButton.setVisibility(View.GONE);
 					titleView.setVisibility(View.GONE);
@@ -397,10 +397,10 @@ public class CategoryActivity extends AppCompatActivity {
 			}
 		});
 
-		SearchView.m listener = new SearchView.m() {
+		SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
 			// Query text changed
 			@Override
-			public boolean a(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				// searchQuery is stored so onResume and onClickFav requery with the same filter.
 				searchQuery = newText;
 				Logger.logDebug("AAA", "onQueryTextChange ===" + newText);
@@ -411,7 +411,7 @@ public class CategoryActivity extends AppCompatActivity {
 
 			// Query submitted
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				searchQuery = query;
 				Logger.logDebug("AAA", "onQueryTextSubmit");
 				adapter.swapCursor(dbHelper.queryArticles(catId, query, showFav, alefbaId));
@@ -533,7 +533,7 @@ public class CategoryActivity extends AppCompatActivity {
 		AppUtils.sendActivityOpenBroadcast(this, false);
 
 		adManager.onDestroy();
-		appState.pauseAds();
+		appState.onPause();
 	}
 
 	@Override
@@ -550,7 +550,7 @@ public class CategoryActivity extends AppCompatActivity {
 
 		AppUtils.sendActivityOpenBroadcast(this, true);
 
-		appState.resumeAds();
+		appState.onResume();
 		this.updateBuyButton();
 		// Ad
 		refreshRunnable = new Runnable() {
@@ -582,7 +582,7 @@ public class CategoryActivity extends AppCompatActivity {
 		super.onStop();
 
 		// Ad stuff
-		appState.stopAds();
+		appState.onStop();
 
 		FlurryAgent.onEndSession(this);
 	}

@@ -177,7 +177,7 @@ public class InterstitialAdManager  {
 
         Bundle bundle = new Bundle();
         bundle.putString("ad_type", adType + "");
-        analytics.a(adShowEventName, bundle);
+        analytics.logEvent(adShowEventName, bundle);
         Logger.logDebug("AAA", "Interstitial " + adLogEventName + "= " + adType);
 
         switch (adType) {
@@ -189,14 +189,14 @@ public class InterstitialAdManager  {
                 break;
             case AD_GoogleAdMob:
                 googleInterstitial = new InterstitialAd(activity);
-                googleInterstitial.d(adManager.getInterstitialAdUnitId());
+                googleInterstitial.setAdUnitId(adManager.getInterstitialAdUnitId());
 
-                googleInterstitial.c(new com.google.android.gms.ads.AdListener() {
+                googleInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
                     public void onAdLoaded() {
                         // A load callback without a ready ad is handled like a failure and retried
                         // in 3 seconds.
-                        if (googleInterstitial != null && googleInterstitial.a()) {
+                        if (googleInterstitial != null && googleInterstitial.isLoaded()) {
                             currentAdType=AppConstants.AdNetwork.AD_GoogleAdMob;
                             FlurryAgent.logEvent("GoogleInterstitial:Loaded", true);
 
@@ -257,7 +257,7 @@ public class InterstitialAdManager  {
                     }
                 });
 
-                googleInterstitial.b(AdManager.buildAdRequest(adProvider));
+                googleInterstitial.loadAd(AdManager.buildAdRequest(adProvider));
                 break;
             case AD_AdAppBrain:
                 // AppBrain is reported ready as soon as preload is requested. If show later
@@ -269,13 +269,13 @@ public class InterstitialAdManager  {
                 break;
             case AD_GoogleVideoAdMob:
 
-                rewardedVideoAd = MobileAds.a(activity);
-                rewardedVideoAd.Z(new RewardedVideoAdListener() {
+                rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(activity);
+                rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
 
                     @Override
-                    public void D0() {
+                    public void onRewardedVideoAdLoaded() {
 
-                        if (rewardedVideoAd != null && rewardedVideoAd.V()) {
+                        if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
                             currentAdType=AppConstants.AdNetwork.AD_GoogleVideoAdMob;
 
                             FlurryAgent.logEvent("GoogleVideo:Loaded", true);
@@ -295,12 +295,12 @@ public class InterstitialAdManager  {
                     }
 
                     @Override
-                    public void O() {
+                    public void onRewardedVideoAdOpened() {
                         FlurryAgent.logEvent("GoogleVideo:Opened", true);
                     }
 
                     @Override
-                    public void i0(int errorCode) {
+                    public void onRewardedVideoAdFailedToLoad(int errorCode) {
                         Logger.logDebug("AAA", "Ad failed to load! error code: " + errorCode);
 
                         FlurryAgent.logEvent("GoogleVideo:Failed", true);
@@ -317,24 +317,24 @@ public class InterstitialAdManager  {
                     }
 
                     @Override
-                    public void D() {
+                    public void onRewardedVideoStarted() {
 
                     }
 
                     @Override
-                    public void B() {
+                    public void onRewardedVideoCompleted() {
 
                     }
 
                     @Override
-                    public void N() {
+                    public void onRewardedVideoAdLeftApplication() {
                         Logger.logDebug("AAA", "Ad left application!");
                         FlurryAgent.logEvent("GoogleVideo:LeftApp", true);
 
                     }
 
                     @Override
-                    public void J() {
+                    public void onRewardedVideoAdClosed() {
                         Logger.logDebug("AAA", "Ad is closed!");
                         FlurryAgent.logEvent("GoogleVideo:Closed", true);
 
@@ -343,12 +343,12 @@ public class InterstitialAdManager  {
                     }
 
                     @Override
-                    public void E0(RewardItem rewardItem) {
+                    public void onRewarded(RewardItem rewardItem) {
 
                     }
                 });
 
-                rewardedVideoAd.W(adManager.getRewardedVideoAdUnitId(), AdManager.buildAdRequest(adProvider));
+                rewardedVideoAd.loadAd(adManager.getRewardedVideoAdUnitId(), AdManager.buildAdRequest(adProvider));
 
                 break;
             case AD_Raykaad:
@@ -676,7 +676,7 @@ public class InterstitialAdManager  {
 
         Bundle bundle = new Bundle();
         bundle.putString("ad_type", currentAdType + "");
-        analytics.a(adShowEventName, bundle);
+        analytics.logEvent(adShowEventName, bundle);
 
 
         Logger.logDebug("AAA", "Interstitial ad type=" + currentAdType);
@@ -688,8 +688,8 @@ public class InterstitialAdManager  {
             case AD_AdMob:
                 break;
             case AD_GoogleAdMob:
-                if (googleInterstitial != null && googleInterstitial.a()) {
-                    googleInterstitial.g();
+                if (googleInterstitial != null && googleInterstitial.isLoaded()) {
+                    googleInterstitial.show();
                     adShown = true;
                     notifyAdShown(placement);
                     FlurryAgent.logEvent("GoogleInterstitial:Shown", true);
@@ -707,8 +707,8 @@ public class InterstitialAdManager  {
                 }
                 break;
             case AD_GoogleVideoAdMob:
-                if (rewardedVideoAd != null && rewardedVideoAd.V()) {
-                    rewardedVideoAd.m();
+                if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
+                    rewardedVideoAd.show();
                     adShown = true;
                     notifyAdShown(placement);
                     FlurryAgent.logEvent("GoogleVideo:Shown", true);
@@ -866,7 +866,7 @@ public class InterstitialAdManager  {
 
     public void onPause() {
         if (rewardedVideoAd != null) {
-            rewardedVideoAd.Y(activity);
+            rewardedVideoAd.pause(activity);
         }
 
         // Only the retry from scheduleRetry is held in loadRetryTask.
@@ -875,7 +875,7 @@ public class InterstitialAdManager  {
 
     public void onDestroy() {
         if (rewardedVideoAd != null) {
-            rewardedVideoAd.a0(activity);
+            rewardedVideoAd.destroy(activity);
         }
 
         handler.removeCallbacks(loadRetryTask);
@@ -883,7 +883,7 @@ public class InterstitialAdManager  {
 
     public void onResume() {
         if (rewardedVideoAd != null) {
-            rewardedVideoAd.X(activity);
+            rewardedVideoAd.resume(activity);
         }
 
         if (launchedFromHistory) {

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -185,12 +186,14 @@ public class MainService extends Service {
         super.onCreate();
         Logger.logDebug("AAA", "onCreate service & startForeground");
         AppUtils.startForegroundNotification(this, 101, "my_channel_main_service", "Default Channel");
+        registerReceiver(networkStateListener, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(networkStateListener);
         Logger.logDebug("AAA", "onDestroy service");
     }
 

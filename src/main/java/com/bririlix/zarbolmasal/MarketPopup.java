@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bririlix.zarbolmasal.common.AppHelper;
 import com.bririlix.zarbolmasal.common.UpdateFetcher;
 import com.bririlix.zarbolmasal.util.SettingsDatabase;
 
@@ -101,7 +102,7 @@ public class MarketPopup {
 			}
 		}
 		else {
-			if(AppUtils.isNetworkAvailable(context)) {
+			if(PaymentApi.isNetworkAvailable(context)) {
 				// In this branch the progress bar stays visible while the fetch runs; every other
 				// branch hides it.
 				this.updateTask = new UpdateFetcher(context, activity, dialog, 0, null);
@@ -118,7 +119,7 @@ public class MarketPopup {
 		ibRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(AppUtils.isNetworkAvailable(context)) {
+				if(PaymentApi.isNetworkAvailable(context)) {
 					// Only one fetch is tracked. A running one is cancelled with interruption
 					// before a new one starts, so two fetches never write to the same dialog
 					// through this field.
@@ -493,7 +494,7 @@ public class MarketPopup {
 	    // install button shows and it opens a download page. If it is installed, the vote and
 	    // update buttons show, and their intents are bound to that market's package with
 	    // setPackage. A missing handler then ends in the toast.
-	    if(!AppUtils.isPackageInstalled("com.farsitel.bazaar", context)) {
+	    if(!AppHelper.isPackageInstalled(context, "com.farsitel.bazaar")) {
 	    	installBazaar.setVisibility(View.VISIBLE);
 			voteBazaar.setVisibility(View.GONE);	
 			updateBazaar.setVisibility(View.GONE);
@@ -563,7 +564,7 @@ public class MarketPopup {
 			}
 	    }
 		
-		if(!AppUtils.isPackageInstalled("com.ada.market", context)) {
+		if(!AppHelper.isPackageInstalled(context, "com.ada.market")) {
 			installCando.setVisibility(View.VISIBLE);
 			voteCando.setVisibility(View.GONE);	
 			updateCando.setVisibility(View.GONE);
@@ -627,7 +628,7 @@ public class MarketPopup {
 			}
 		}
 		
-		if(!AppUtils.isPackageInstalled("ir.mservices.market", context)) {
+		if(!AppHelper.isPackageInstalled(context, "ir.mservices.market")) {
 			installMyket.setVisibility(View.VISIBLE);
 			voteMyket.setVisibility(View.GONE);	
 			updateMyket.setVisibility(View.GONE);
@@ -693,7 +694,7 @@ public class MarketPopup {
 			}
 		}
 		
-		if(!AppUtils.isPackageInstalled("com.nothio.plazza", context)) {
+		if(!AppHelper.isPackageInstalled(context, "com.nothio.plazza")) {
 			installPlazza.setVisibility(View.VISIBLE);
 			votePlazza.setVisibility(View.GONE);	
 			updatePlazza.setVisibility(View.GONE);
@@ -757,7 +758,7 @@ public class MarketPopup {
 			}
 		}
 		
-		if(!AppUtils.isPackageInstalled("ir.tgbs.android.iranapp", context)) {
+		if(!AppHelper.isPackageInstalled(context, "ir.tgbs.android.iranapp")) {
 			installIranApps.setVisibility(View.VISIBLE);
 			voteIranApps.setVisibility(View.GONE);	
 			updateIranApps.setVisibility(View.GONE);
@@ -821,7 +822,7 @@ public class MarketPopup {
 			}
 		}
 		
-		if(!AppUtils.isPackageInstalled("net.jhoobin.jhub", context)) {
+		if(!AppHelper.isPackageInstalled(context, "net.jhoobin.jhub")) {
 			installParsHub.setVisibility(View.VISIBLE);
 			voteParsHub.setVisibility(View.GONE);	
 			updateParsHub.setVisibility(View.GONE);
@@ -885,7 +886,7 @@ public class MarketPopup {
 			}
 		}
 		
-		if(!AppUtils.isPackageInstalled("com.hgs.apinik", context)) {
+		if(!AppHelper.isPackageInstalled(context, "com.hgs.apinik")) {
 			installApinik.setVisibility(View.VISIBLE);
 			voteApinik.setVisibility(View.GONE);	
 			updateApinik.setVisibility(View.GONE);
@@ -986,7 +987,7 @@ public class MarketPopup {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=" + packageName));
-				if(AppUtils.isPackageInstalled("com.android.vending", context)) {
+				if(AppHelper.isPackageInstalled(context, "com.android.vending")) {
 					intent.setPackage("com.android.vending");
 				}
 				try {
@@ -1004,7 +1005,7 @@ public class MarketPopup {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=" + packageName));
-				if(AppUtils.isPackageInstalled("com.android.vending", context)) {
+				if(AppHelper.isPackageInstalled(context, "com.android.vending")) {
 					intent.setPackage("com.android.vending");
 				}
 				try {

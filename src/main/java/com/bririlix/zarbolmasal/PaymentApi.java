@@ -41,6 +41,7 @@ public class PaymentApi {
             u = new URL(url);
             con = (HttpURLConnection) u.openConnection();
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             // 8 s to connect and 8 s per read, so a slow response can take longer than 16 s in
             // total.
             con.setConnectTimeout(8000);

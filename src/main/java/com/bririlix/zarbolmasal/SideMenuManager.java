@@ -179,7 +179,7 @@ public class SideMenuManager {
                 String activityClassName = activity.getClass().getSimpleName();
                 // Both buy screens count as already shown; otherwise the intent comes from
                 // AppUtils.getBuyActivityIntent.
-                if (activityClassName.equals("BuyActivity") || activityClassName.equals("BuyActivityHamrahpay")){
+                if (activityClassName.equals("BuyActivity") || activityClassName.equals("BuyActivityHamrahPay")){
                     slidingMenu.toggle();
                 }
                 else {

@@ -32,7 +32,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.magnetadservices.sdk.MagnetSDK;
 import com.bririlix.zarbolmasal.common.UpdateFetcher;
-import com.bririlix.zarbolmasal.AdNetwork;
+import com.bririlix.zarbolmasal.AppConstants.AdNetwork;
+import com.bririlix.zarbolmasal.util.InstallDates;
 import com.bririlix.zarbolmasal.util.Logger;
 import com.bririlix.zarbolmasal.util.SettingsDatabase;
 
@@ -450,7 +451,7 @@ public class StartPage extends AppCompatActivity {
 	int checkVersionChanged() {
 		// Example: stored 12, installed 14 gives a stored value of 14 and a return of 1; stored 0
 		// (first run) saves 14 and returns 0; equal or lower leaves the stored value alone.
-		int currentVersion = utils.getVersionCode();
+		int currentVersion = InstallDates.getVersionCode(getApplicationContext());
 		int previousVersion = prefs.getInt("VersionCode", 0);
 
 		if (previousVersion == 0) {
@@ -471,7 +472,7 @@ public class StartPage extends AppCompatActivity {
 
 		// Exits straight away unless the display window allows it, ads are on and an ad is ready;
 		// when the ad is shown, the exit happens later in onAdClosed2 or onAdFailed with code 1.
-		if (interstitialAds.isTimeValidToDisplay() && !adsHelper.isAdsDisabled()) {
+		if (interstitialAds.isTimeValidToDisplay() && adsHelper.isAdsEnabled()) {
 			handled = true;
 
 			// With this restriction set, a ready AdMob ad is never shown on exit.

@@ -88,7 +88,7 @@ public class StatActivity extends AppCompatActivity {
         adManager = new AdManager(this, getApplicationContext());
         MagnetSDK.initialize(getApplicationContext());
 
-        MobileAds.b(this, adManager.getAdMobAppId());
+        MobileAds.initialize(this, adManager.getAdMobAppId());
 
         // Must come before every findViewById below.
         setContentView(R.layout.stat_activity);
@@ -245,7 +245,7 @@ public class StatActivity extends AppCompatActivity {
         // in the foreground.
         AppUtils.sendActivityOpenBroadcast(this, false);
 
-        adManager.onActivityPause();
+        adManager.onPause();
     }
 
     @Override
@@ -253,13 +253,13 @@ public class StatActivity extends AppCompatActivity {
         super.onResume();
         AppUtils.sendActivityOpenBroadcast(this, true);
 
-        adManager.onActivityResume();
+        adManager.onResume();
         // اجرای تاخیری AdManager پس از 1.5 ثانیه
         refreshRunnable = new Runnable() {
             @Override
             public void run() {
                 if (adManager != null) {
-                    adManager.onDelayedResume();
+                    adManager.refreshAds();
                 }
             }
         };
@@ -278,7 +278,7 @@ public class StatActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        adManager.onActivityStop();
+        adManager.onStop();
 
         FlurryAgent.onEndSession(this);
     }

@@ -186,7 +186,7 @@ public class AppHelper {
         return result;
     }
 
-    static int randomInRange(int min, int max) {
+    public static int randomInRange(int min, int max) {
         if(min<0)
             min=0;
         if(min>=max)

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.webkit.WebSettings;
 
-import com.bririlix.zarbolmasal.AppUtils;
+import com.bririlix.zarbolmasal.PaymentApi;
 import com.bririlix.zarbolmasal.util.Logger;
 import com.bririlix.zarbolmasal.util.SettingsDatabase;
 
@@ -101,7 +101,7 @@ public class LocationFetcher extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... paths) {
         Logger.logDebug("AAA", "LocationFetcher doInBackground");
-        if (!AppUtils.isNetworkAvailable(context))
+        if (!PaymentApi.isNetworkAvailable(context))
             return null;
         try {
             String jsonStr = fetchContent(context, url, 5000);

@@ -46,6 +46,7 @@ class StatSender {
             urlObject = new URL(url);
             urlConnection = (HttpURLConnection) urlObject.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(8000);
             urlConnection.setReadTimeout(8000);
 

@@ -4,6 +4,12 @@ import android.content.Intent;
 
 public class ActivityResultHandler {
 
+    private ResultListener resultListener;
+
+    public void registerResultListener(ResultListener listener) {
+        resultListener = listener;
+    }
+
     public void release() {
         throw null;
     }
