@@ -45,6 +45,17 @@ public abstract class RobolectricBase {
                 ir.tapsell.sdk.nativeads.TapsellNativeBannerAdLoader.class,
                 com.magnetadservices.sdk.MagnetInterstitialAd.class, com.magnetadservices.sdk.MagnetNativeAdvanced.class})
             set(ad, "fillNextLoad", false);
+        com.pushpole.sdk.PushPole.subscribedTopics.clear();
+        com.pushpole.sdk.PushPole.notificationOff = false;
+        ((java.util.Map<?, ?>) get(com.android.vending.billing.StandInBillingService.class, "purchases")).clear();
+        // FileProvider keeps the roots of the first test's data folder, which later tests lack
+        set(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+    }
+
+    protected static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     protected static void set(Class<?> type, String name, Object value) throws Exception {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Click of a notify dialog (DialogNotifyActivity, MyDialogNotifyActivity): installs the downloaded
  * APK of an install dialog, otherwise opens the dialog's "uri" or the default URL (StartPage when
- * empty). A MyDialogNotifyActivity click ("OneSignal" false) with "sendStat" also reports the click.
+ * empty).
  */
 public class MyHandleIntent extends IntentService {
 
@@ -27,10 +27,6 @@ public class MyHandleIntent extends IntentService {
             result = new JSONObject(intent.getStringExtra("receivedResult"));
         } catch (Exception e) {
             e.printStackTrace();
-        }
-
-        if (!intent.getBooleanExtra("OneSignal", false) && result.optInt("sendStat", 0) != 0) {
-            StatSender.sendStat(this, 0, 1, result.optInt("id", 0));
         }
 
         String installFile = intent.getStringExtra("installUrlFile");

@@ -24,6 +24,7 @@ public class NotificationOpenHandler implements OneSignal.NotificationOpenedHand
     // This fires when a notification is opened by tapping on it.
     @Override
     public void notificationOpened(final OSNotificationOpenResult result) {
+        extraData = null; openDefault = true; packageName = ""; // App keeps one handler: nothing of the last notification stays
         OSNotificationAction.ActionType actionType = result.action.type;
         if (actionType == OSNotificationAction.ActionType.ActionTaken) {
             if (result.action.actionID.equals("cancel")) {
