@@ -24,7 +24,10 @@ public class NotificationOpenHandler implements OneSignal.NotificationOpenedHand
     // This fires when a notification is opened by tapping on it.
     @Override
     public void notificationOpened(final OSNotificationOpenResult result) {
-        extraData = null; openDefault = true; packageName = ""; // App keeps one handler: nothing of the last notification stays
+        // App keeps one handler for every notification: nothing of the last one stays
+        extraData = null;
+        openDefault = true;
+        packageName = "";
         OSNotificationAction.ActionType actionType = result.action.type;
         if (actionType == OSNotificationAction.ActionType.ActionTaken) {
             if (result.action.actionID.equals("cancel")) {
