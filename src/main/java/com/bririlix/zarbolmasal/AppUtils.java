@@ -153,28 +153,28 @@ public class AppUtils {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         v.getLayoutParams().height = 0;
         v.setVisibility(View.VISIBLE);
-        ValueAnimator animator = ValueAnimator.ofInt(0, v.getMeasuredHeight());
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                v.getLayoutParams().height = (Integer) animation.getAnimatedValue();
-                v.requestLayout();
-            }
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
+        animateHeight(v, 0, v.getMeasuredHeight(), new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 v.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 v.requestLayout();
             }
         });
-        animator.setDuration(300);
-        animator.start();
     }
 
     // Shrinks the view to 0, then hides it
     public static void collapseView(final View v) {
-        ValueAnimator animator = ValueAnimator.ofInt(v.getMeasuredHeight(), 0);
+        animateHeight(v, v.getMeasuredHeight(), 0, new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                v.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    // Moves the view's height from one value to another in 300 ms, then runs the end listener
+    private static void animateHeight(final View v, int from, int to, AnimatorListenerAdapter end) {
+        ValueAnimator animator = ValueAnimator.ofInt(from, to);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -182,12 +182,7 @@ public class AppUtils {
                 v.requestLayout();
             }
         });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                v.setVisibility(View.GONE);
-            }
-        });
+        animator.addListener(end);
         animator.setDuration(300);
         animator.start();
     }
