@@ -503,6 +503,7 @@ public class ArticleActivity extends AppCompatActivity {
                 // Ids are passed as strings because onCreate reads article_id with getStringExtra
                 // and parses it.
                 intent.putExtra("article_id", nextId + "");
+                intent.putExtra("ShowFav", showFav);
                 intent.putExtra("FromNotify", fromNotify);
                 startActivity(intent);
                 break;
@@ -515,6 +516,7 @@ public class ArticleActivity extends AppCompatActivity {
                 intent = new Intent(getApplicationContext(), ArticleActivity.class);
                 intent.putExtra("alefba_id", alefbaId);
                 intent.putExtra("article_id", prevId + "");
+                intent.putExtra("ShowFav", showFav);
                 intent.putExtra("FromNotify", fromNotify);
                 startActivity(intent);
                 break;
@@ -1059,7 +1061,7 @@ public class ArticleActivity extends AppCompatActivity {
         markVisited();
 
         // Initialize next and previous IDs
-        Cursor articleCurSelect = database.queryArticles(categoryId, "", "0", alefbaId);
+        Cursor articleCurSelect = database.queryArticles(categoryId, "", showFav, alefbaId);
         // -1 means the current article was not found in the list.
         int currentPos = -1;
 

@@ -151,6 +151,31 @@ public class ReadingTest extends RobolectricBase {
     }
 
     @Test
+    public void fromTheFavouritesNextAndPreviousStayWithinThem() {
+        // in title order: 9, 13, 12
+        StoryDatabase.getInstance(app).getWritableDatabase().execSQL("UPDATE Article SET fav = 1 WHERE _id IN (9, 12, 13)");
+        ArticleActivity first = read(article("9", "").putExtra("ShowFav", "1"));
+        first.findViewById(R.id.menuPrev).performClick();
+        assertEquals("ابتدای لیست داستان ها...", lastToast());
+        assertNull(nextStarted(first));
+        first.findViewById(R.id.menuNext).performClick();
+        idle();
+        ArticleActivity second = read(nextStarted(first));
+        assertEquals("ماهی را هر وقت از آب بگیری تازه است", text(second, R.id.main_title));
+        second.findViewById(R.id.menuNext).performClick();
+        idle();
+        ArticleActivity last = read(nextStarted(second));
+        last.findViewById(R.id.menuNext).performClick();
+        assertEquals("انتهای لیست داستان ها...", lastToast());
+        assertNull(nextStarted(last));
+        last.findViewById(R.id.menuPrev).performClick();
+        idle();
+        Intent prev = nextStarted(last);
+        assertEquals("13", prev.getStringExtra("article_id"));
+        assertEquals("1", prev.getStringExtra("ShowFav"));
+    }
+
+    @Test
     public void storedPreferencesAreAppliedOnOpening() throws Exception {
         userInfo().edit().putInt("NightMode", 1).putInt("Theme", 0).putInt("FullScreen", 0).putInt("KeepScreenOn", 1)
                 .putInt("TextSize", 30).putInt("LineSpace", 10).putBoolean("ReadingScrollControl", true)
