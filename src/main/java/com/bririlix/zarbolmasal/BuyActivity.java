@@ -155,7 +155,7 @@ public class BuyActivity extends AppCompatActivity
                     String purchaseToken = purchase.getString("purchaseToken");
 
                     // With the anti-hack setting on, only short purchase tokens are accepted
-                    if (UpdateFetcher.decrypt(prefs.getString(UpdateFetcher.encrypt("AntiHack"), UpdateFetcher.encrypt("1"))).equals("1"))
+                    if (UpdateFetcher.decrypt(settingsDB.getString(UpdateFetcher.encrypt("AntiHack"), UpdateFetcher.encrypt("1"))).equals("1"))
                     {
                         if (purchaseToken.length() < 22)
                         {

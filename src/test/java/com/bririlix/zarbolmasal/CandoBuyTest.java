@@ -1,17 +1,13 @@
 package com.bririlix.zarbolmasal;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
-import com.android.vending.billing.StandInBuyActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 
 import static org.junit.Assert.assertEquals;
@@ -22,28 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: buying through the Cando billing service (BuyActivity). */
 public class CandoBuyTest extends RobolectricBase {
-
-    private static final String BIND = "com.ada.market.service.payment.BIND";
-
-    /** Registers the billing stand-in for the intent BuyActivity binds with, then opens BuyActivity. */
-    private BuyActivity openWithBilling() {
-        Intent bind = new Intent(BIND);
-        bind.setPackage("com.ada.market");
-        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.ada.market", StandInBillingService.class.getName()), StandInBillingService.createBinder(app));
-        return start(BuyActivity.class, new Intent(app, BuyActivity.class));
-    }
-
-    /** Taps a package, plays the market's purchase screen the buy intent starts, hands its result back. */
-    private Intent buy(BuyActivity activity, int button) {
-        activity.findViewById(button).performClick();
-        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        Intent buyIntent = shadowOf((Application) app).getNextStartedActivity();
-        StandInBuyActivity market = Robolectric.buildActivity(StandInBuyActivity.class, buyIntent).setup().get();
-        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(market).getResultCode(), shadowOf(market).getResultIntent());
-        idle();
-        return buyIntent;
-    }
 
     private String status(BuyActivity activity) {
         return ((TextView) activity.findViewById(R.id.tv_status)).getText().toString();
@@ -106,8 +80,16 @@ public class CandoBuyTest extends RobolectricBase {
     }
 
     @Test
+    public void antiHackOffInTheSettingsAcceptsALongToken() {
+        putSetting("AntiHack", "0");
+        StandInBillingService.recordPurchase("zarbolmasal_buy_1", "0123456789012345678901");
+        buy(openWithBilling(), R.id.btn_buy1);
+        assertTrue(purchased());
+    }
+
+    @Test
     public void noBillingServiceAsksToRetry() {
-        shadowOf((Application) app).declareActionUnbindable(BIND);
+        shadowOf((Application) app).declareActionUnbindable(BILLING_BIND);
         BuyActivity activity = start(BuyActivity.class, new Intent(app, BuyActivity.class));
         activity.findViewById(R.id.btn_buy1).performClick();
         assertEquals("بررسی ناموفق! دوباره امتحان کنید...", lastToast());

@@ -1,6 +1,8 @@
 package com.bririlix.zarbolmasal;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,12 +10,15 @@ import android.os.Looper;
 
 import com.bririlix.zarbolmasal.common.UpdateFetcher;
 import com.bririlix.zarbolmasal.util.SettingsDatabase;
+import com.android.vending.billing.StandInBillingService;
+import com.android.vending.billing.StandInBuyActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -106,5 +111,27 @@ public abstract class RobolectricBase {
 
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static final String BILLING_BIND = "com.ada.market.service.payment.BIND";
+
+    /** Registers the billing stand-in for the intent BuyActivity binds with, then opens BuyActivity. */
+    protected BuyActivity openWithBilling() {
+        Intent bind = new Intent(BILLING_BIND);
+        bind.setPackage("com.ada.market");
+        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.ada.market", StandInBillingService.class.getName()), StandInBillingService.createBinder(app));
+        return start(BuyActivity.class, new Intent(app, BuyActivity.class));
+    }
+
+    /** Taps a package, plays the market's purchase screen the buy intent starts, hands its result back. */
+    protected Intent buy(BuyActivity activity, int button) {
+        activity.findViewById(button).performClick();
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        Intent buyIntent = shadowOf((Application) app).getNextStartedActivity();
+        StandInBuyActivity market = Robolectric.buildActivity(StandInBuyActivity.class, buyIntent).setup().get();
+        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(market).getResultCode(), shadowOf(market).getResultIntent());
+        idle();
+        return buyIntent;
     }
 }
