@@ -73,6 +73,19 @@ public class PushDialogTest extends RobolectricBase {
     }
 
     @Test
+    public void aPushOpenedWithinTheDelayLeavesTheFirstPushsSecondOpen() throws Exception {
+        String twice = new JSONObject().put("a", new JSONObject().put("firstUri", "https://example.org/1")
+                .put("uri", "https://example.org/2").put("doubleOpenDelay", 2).toString()).toString();
+        OneSignal.NotificationOpenedHandler handler = OneSignal.notificationOpenedHandler;
+        handler.notificationOpened(push(twice, null));
+        assertEquals("https://example.org/1", nextAppActivity().getDataString());
+        handler.notificationOpened(push(null, null));
+        assertEquals(StartPage.class.getName(), nextAppActivity().getComponent().getClassName());
+        idleFor(2000);
+        assertEquals("https://example.org/2", nextAppActivity().getDataString());
+    }
+
+    @Test
     public void pushCancelButtonAndLaunchUrl() throws Exception {
         OSNotificationOpenResult cancel = push(URI_DATA, null);
         cancel.action.type = OSNotificationAction.ActionType.ActionTaken;

@@ -64,18 +64,21 @@ public class NotificationOpenHandler implements OneSignal.NotificationOpenedHand
                     if (extraData.has("doubleOpenDelay")) {
                         if (extraData.optInt("doubleOpenDelay",0)>0) {
                             final Handler handler = new Handler();
+                            // Another push may be opened before this runs: keep this push's own data
+                            final JSONObject pushData = extraData;
+                            final String pushPackage = packageName;
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (extraData.has("uri")) {
+                                    if (pushData.has("uri")) {
                                         Logger.logDebug("AAA", "uri=");
                                         openDefault = false;
-                                        String uri = extraData.optString("uri", "");
-                                        AppHelper.openUrl(context, uri, packageName);
+                                        String uri = pushData.optString("uri", "");
+                                        AppHelper.openUrl(context, uri, pushPackage);
                                     }
                                     if (openDefault) {
                                         Logger.logDebug("AAA", "openDefaultUrl");
-                                        AppHelper.openUrl(context, result.notification.payload.launchURL, packageName);
+                                        AppHelper.openUrl(context, result.notification.payload.launchURL, pushPackage);
                                     }
                                 }
                             }, (long) extraData.optInt("doubleOpenDelay",0)*1000);
