@@ -312,11 +312,6 @@ public class CategoryActivity extends AppCompatActivity {
 		});
 
 
-		// Purchase state is stored encrypted
-		this.buyStatus = UpdateFetcher.decrypt(this.prefs.getString(
-				UpdateFetcher.encrypt("BUY_AND_SUPPORT"), 
-				UpdateFetcher.encrypt("0")));
-
 		buyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -551,6 +546,10 @@ public class CategoryActivity extends AppCompatActivity {
 		AppUtils.sendActivityOpenBroadcast(this, true);
 
 		appState.onResume();
+		// Purchase state is stored encrypted; read on each resume, as a screen above may buy
+		this.buyStatus = UpdateFetcher.decrypt(this.prefs.getString(
+				UpdateFetcher.encrypt("BUY_AND_SUPPORT"), 
+				UpdateFetcher.encrypt("0")));
 		this.updateBuyButton();
 		// Ad
 		refreshRunnable = new Runnable() {

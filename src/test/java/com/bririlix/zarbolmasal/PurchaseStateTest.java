@@ -3,16 +3,21 @@ package com.bririlix.zarbolmasal;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 
+import com.android.vending.billing.StandInBillingService;
 import com.bririlix.zarbolmasal.common.UpdateFetcher;
 import com.onesignal.OneSignal;
 import com.pushpole.sdk.PushPole;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: the stored purchase state on every screen with a buy button, and App's push tags. */
 public class PurchaseStateTest extends RobolectricBase {
@@ -44,6 +49,23 @@ public class PurchaseStateTest extends RobolectricBase {
 
         setPurchased();
         assertEquals(0, buyButtonsShown());
+    }
+
+    @Test
+    public void buyingFromTheListHidesItsButtonOnReturn() {
+        PackageInfo market = new PackageInfo();
+        market.packageName = "com.ada.market";
+        shadowOf(app.getPackageManager()).installPackage(market);
+        ActivityController<CategoryActivity> list = Robolectric.buildActivity(CategoryActivity.class,
+                new Intent(app, CategoryActivity.class).putExtra("cat_id", "1")).setup();
+        list.get().findViewById(R.id.toolbar_btn_buy).performClick();
+        assertEquals(BuyActivity.class.getName(), nextStarted(list.get()).getComponent().getClassName());
+        list.pause().stop();
+
+        StandInBillingService.recordPurchase("zarbolmasal_buy_1", "pt-1");
+        buy(openWithBilling(), R.id.btn_buy1);
+        list.restart().start().resume();
+        assertEquals(View.GONE, list.get().findViewById(R.id.toolbar_btn_buy).getVisibility());
     }
 
     @Test
