@@ -3,7 +3,6 @@ package com.bririlix.zarbolmasal;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -46,12 +45,6 @@ public class MarketPopupTest extends RobolectricBase {
 
     private int shown(int id) {
         return dialog.findViewById(id).getVisibility();
-    }
-
-    private void installMarket(String name) {
-        PackageInfo market = new PackageInfo();
-        market.packageName = name;
-        shadowOf(app.getPackageManager()).installPackage(market);
     }
 
     /** Idles the main looper until the fetch has refilled the dialog, 10 s at most. */

@@ -3,7 +3,6 @@ package com.bririlix.zarbolmasal;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.android.vending.billing.StandInBillingService;
@@ -17,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: the stored purchase state on every screen with a buy button, and App's push tags. */
 public class PurchaseStateTest extends RobolectricBase {
@@ -53,9 +51,7 @@ public class PurchaseStateTest extends RobolectricBase {
 
     @Test
     public void buyingFromTheListHidesItsButtonOnReturn() {
-        PackageInfo market = new PackageInfo();
-        market.packageName = "com.ada.market";
-        shadowOf(app.getPackageManager()).installPackage(market);
+        installMarket("com.ada.market");
         ActivityController<CategoryActivity> list = Robolectric.buildActivity(CategoryActivity.class,
                 new Intent(app, CategoryActivity.class).putExtra("cat_id", "1")).setup();
         list.get().findViewById(R.id.toolbar_btn_buy).performClick();

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.bririlix.zarbolmasal.common.UpdateFetcher;
@@ -111,6 +112,12 @@ public abstract class RobolectricBase {
 
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void installMarket(String name) {
+        PackageInfo market = new PackageInfo();
+        market.packageName = name;
+        shadowOf(app.getPackageManager()).installPackage(market);
     }
 
     protected static final String BILLING_BIND = "com.ada.market.service.payment.BIND";
