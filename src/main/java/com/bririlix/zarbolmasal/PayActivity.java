@@ -42,7 +42,7 @@ public class PayActivity extends AppCompatActivity {
         boolean isSecure = url.startsWith("https://");
         @SuppressLint("ResourceAsColor") int color = Color.parseColor("#4ada3b");
         int drawableId;
-        url = url.replace("https", "").replace("http", "");
+        url = url.replaceFirst("^https?", "");
         urlText.setText(url);
         if (isSecure) {
             protocolText.setText("https");
@@ -139,7 +139,8 @@ public class PayActivity extends AppCompatActivity {
                 builder.setPositiveButton("ادامه", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        // An unverified certificate is never accepted: the page stays unloaded
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("بازگشت", new DialogInterface.OnClickListener() {
@@ -165,7 +166,7 @@ public class PayActivity extends AppCompatActivity {
                 String favicon = view.getTitle();
                 titleText.setText(favicon);
                 currentUrl = uri.toString();
-                return super.shouldOverrideUrlLoading(view, request);
+                return true; // loaded above
             }
 
             @Override
@@ -179,7 +180,7 @@ public class PayActivity extends AppCompatActivity {
                 String favicon = view.getTitle();
                 titleText.setText(favicon);
                 currentUrl = url;
-                return super.shouldOverrideUrlLoading(view, url);
+                return true; // loaded above
             }
         };
 

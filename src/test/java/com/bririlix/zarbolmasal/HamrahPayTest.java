@@ -6,6 +6,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -176,6 +182,34 @@ public class HamrahPayTest extends RobolectricBase {
         String sent = gatewayRequests.get(gatewayRequests.size() - 1);
         assertTrue(sent, sent.startsWith("/rest-api/verify-payment?") && sent.contains("pay_code=PC-7731"));
         assertEquals("پرداخت با موفقیت انجام شد ،", status(activity));
+    }
+
+    @Test
+    public void payPageLoadsEachLinkOnceAndRefusesAnUnverifiedCertificate() {
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, new Intent(app, PayActivity.class).putExtra("PayCode", "PC-1")).setup().get();
+        WebView web = pay.findViewById(R.id.pay_webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceRequest link = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://hamrahpay.com/cart/next"));
+        assertTrue(client.shouldOverrideUrlLoading(web, link));
+        assertEquals("https://hamrahpay.com/cart/next", shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://hamrahpay.com/cart/back"));
+
+        final List<String> answers = new ArrayList<>();
+        client.onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Collections.singletonList("cancel"), answers);
     }
 
     @Test
