@@ -221,6 +221,7 @@ public class AlefbaActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacks(adRunnable);
         adController.onPause();
     }
 

@@ -1307,7 +1307,7 @@ public class ArticleActivity extends AppCompatActivity {
 
         // Drops a pending ad refresh posted by onResume.
         handler.removeCallbacks(delayedRunnable);
-        interstitialHelper.onPause();
+        interstitialHelper.onDestroy();
     }
 
     @SuppressLint("NewApi")
@@ -1334,7 +1334,8 @@ public class ArticleActivity extends AppCompatActivity {
         super.onPause();
         AppUtils.sendActivityOpenBroadcast(this, false);
         adsManager.onPause();
-        interstitialHelper.onDestroy();
+        handler.removeCallbacks(delayedRunnable);
+        interstitialHelper.onPause();
         // Read time runs from onResume to onPause. Only 4..3599 seconds are stored, so 90 s is
         // saved while 2 s or two hours are ignored.
         int seconds = (int) ((System.currentTimeMillis() - readStartTime) / 1000.0);

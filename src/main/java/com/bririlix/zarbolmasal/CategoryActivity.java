@@ -497,7 +497,7 @@ public class CategoryActivity extends AppCompatActivity {
 		// Drops a pending ad refresh so it cannot run after the screen is gone.
 		handler.removeCallbacks(refreshRunnable);
 
-		adManager.onPause();
+		adManager.onDestroy();
 	}
 
 	@Override
@@ -527,7 +527,8 @@ public class CategoryActivity extends AppCompatActivity {
 
 		AppUtils.sendActivityOpenBroadcast(this, false);
 
-		adManager.onDestroy();
+		handler.removeCallbacks(refreshRunnable);
+		adManager.onPause();
 		appState.onPause();
 	}
 

@@ -878,7 +878,8 @@ public class InterstitialAdManager  {
             rewardedVideoAd.destroy(activity);
         }
 
-        handler.removeCallbacks(loadRetryTask);
+        // Every retry this manager posted, those of the load callbacks included
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void onResume() {

@@ -245,6 +245,7 @@ public class StatActivity extends AppCompatActivity {
         // in the foreground.
         AppUtils.sendActivityOpenBroadcast(this, false);
 
+        handler.removeCallbacks(refreshRunnable);
         adManager.onPause();
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import ir.tapsell.sdk.nativeads.TapsellNativeBannerAdLoader;
 
@@ -108,6 +109,40 @@ public class AdsTest extends RobolectricBase {
         assertFalse(InterstitialAd.fillNextLoad);
         list.onBackPressed();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void aLoadedExitAdOutlivesAPause() throws Exception {
+        // the rewarded video is the only interstitial network, and the reader asks for it at once
+        putSetting("ExitAdsGoogleAdMobControl", "0");
+        putSetting("ExitAdsGoogleVideoAdMobControl", "1");
+        putSetting("ReadingAdsOnBackPressPeriod", "0");
+        userInfo().edit().putInt("firstRun4", 1).commit();
+        RewardedVideoAd.fillNextLoad = true;
+        ActivityController<CategoryActivity> list = Robolectric.buildActivity(CategoryActivity.class, listIntent()).setup();
+        idleFor(LOAD);
+        RewardedVideoAd.fillNextLoad = true;
+        ActivityController<ArticleActivity> article = Robolectric.buildActivity(ArticleActivity.class,
+                new Intent(app, ArticleActivity.class).putExtra("article_id", "1")).setup();
+        idleFor(LOAD);
+
+        list.pause().resume();
+        list.get().onBackPressed();
+        assertFalse(list.get().isFinishing());
+        article.pause().resume();
+        set(InterstitialAdManager.class, "lastShownTime", 0L);
+        article.get().onBackPressed();
+        assertFalse(article.get().isFinishing());
+    }
+
+    @Test
+    public void noAdRetryOutlivesTheScreen() {
+        ActivityController<CategoryActivity> controller = Robolectric.buildActivity(CategoryActivity.class, listIntent()).setup();
+        idleFor(LOAD); // no fill: the load asks again in 3 s
+        controller.pause().stop().destroy();
+        InterstitialAd.fillNextLoad = true;
+        idleFor(LOAD);
+        assertTrue(InterstitialAd.fillNextLoad);
     }
 
     @Test
