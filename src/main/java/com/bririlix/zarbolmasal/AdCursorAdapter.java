@@ -26,6 +26,7 @@ import ir.tapsell.sdk.nativeads.TapsellNativeBannerAd;
 import ir.tapsell.sdk.nativeads.TapsellNativeBannerAdLoadListener;
 import ir.tapsell.sdk.nativeads.TapsellNativeBannerAdLoader;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
@@ -237,6 +238,17 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
                             holder.adContainer.setVisibility(View.VISIBLE);
                         }
                         return;
+                    }
+                }
+            }
+
+            if (AD_TYPE == AppConstants.AdNetwork.AD_Magnet || AD_TYPE == AppConstants.AdNetwork.AD_TapSell) {
+                // The child frame now serves this slot alone: a slot it showed before loses its ad
+                // and asks for a new one when it is bound again.
+                for (Integer slot : new ArrayList<>(backupAdViews.keySet())) {
+                    if (slot != position && backupAdViews.get(slot) == holder.adContainerChild) {
+                        backupAdViews.remove(slot);
+                        adStatus.remove(slot);
                     }
                 }
             }

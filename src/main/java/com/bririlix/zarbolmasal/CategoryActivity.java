@@ -76,7 +76,7 @@ public class CategoryActivity extends AppCompatActivity {
 			    "visit",
 			    "fav" };
 	    // Defines list of View IDs which will get the respective columns.
-	    int[] viewIdsToBind = { R.id.cat_id, R.id.title, R.id.Fav, R.id.tv_count };
+	    int[] viewIdsToBind = { R.id.cat_id, R.id.title, R.id.tv_count, R.id.Fav };
 	    // Constructs and binds the adapter to the ListView.
 	    adapter = new AdCursorAdapter(this, // Current context (activity)
 			    R.layout.cat_item, // View to inflate for each row
@@ -101,6 +101,12 @@ public class CategoryActivity extends AppCompatActivity {
 	// ============================================================
 	// Helper Methods Section
 	// ============================================================
+
+	/** Closes the cursor that swapCursor hands back: the adapter no longer reads it. */
+	private static void closeCursor(Cursor old) {
+		if (old != null)
+			old.close();
+	}
 
 	private void updateBuyButton() {
 		// Only the exact decrypted text "Purchase done" hides the button. Any other value,
@@ -254,11 +260,12 @@ public class CategoryActivity extends AppCompatActivity {
 			}
 		    // The requery keeps the current search text and favorites filter, so in the favorites
 		    // view an unstarred row drops out.
-		    adapter.swapCursor(dbHelper.queryArticles(catId, searchQuery, showFav, alefbaId));
+		    closeCursor(adapter.swapCursor(dbHelper.queryArticles(catId, searchQuery, showFav, alefbaId)));
 		    adapter.notifyDataSetChanged();
 		} else {
 			uiHelper.showMessage("بروز اشکال در ذخیره سازی...", 0);
 		}
+		cursor.close();
 	}
 
 	@Override
@@ -399,7 +406,7 @@ public class CategoryActivity extends AppCompatActivity {
 				// searchQuery is stored so onResume and onClickFav requery with the same filter.
 				searchQuery = newText;
 				Logger.logDebug("AAA", "onQueryTextChange ===" + newText);
-				adapter.swapCursor(dbHelper.queryArticles(catId, newText, showFav, alefbaId));
+				closeCursor(adapter.swapCursor(dbHelper.queryArticles(catId, newText, showFav, alefbaId)));
 				adapter.notifyDataSetChanged();
 				return true;
 			}
@@ -409,7 +416,7 @@ public class CategoryActivity extends AppCompatActivity {
 			public boolean onQueryTextSubmit(String query) {
 				searchQuery = query;
 				Logger.logDebug("AAA", "onQueryTextSubmit");
-				adapter.swapCursor(dbHelper.queryArticles(catId, query, showFav, alefbaId));
+				closeCursor(adapter.swapCursor(dbHelper.queryArticles(catId, query, showFav, alefbaId)));
 				searchView.clearFocus();
 				return true;
 			}
@@ -466,12 +473,13 @@ public class CategoryActivity extends AppCompatActivity {
 		} else  {
 			slidingMenu.findViewById(R.id.rel_Start).setBackgroundResource(R.drawable.menu_backg_isselected);
 			// This cursor only confirms the category exists. The title is the same generic text
-			// for every category, and the cursor is replaced below.
+			// for every category, and the cursor is closed and replaced below.
 			cursor = this.dbHelper.getCategory(this.catId);
 			if (cursor.moveToFirst()) {
 				headerTitle = "همه ضرب المثل ها";
 				titleView.setText(headerTitle);
 			}
+			cursor.close();
 		}
 
 		// The first load always uses an empty search text.
@@ -564,7 +572,7 @@ public class CategoryActivity extends AppCompatActivity {
 
 		handler.postDelayed(refreshRunnable, 1500);
 		// Requerying on resume shows fav and visit changes made in ArticleActivity.
-		adapter.swapCursor(this.dbHelper.queryArticles(this.catId, searchQuery, this.showFav, this.alefbaId));
+		closeCursor(adapter.swapCursor(this.dbHelper.queryArticles(this.catId, searchQuery, this.showFav, this.alefbaId)));
 		adapter.notifyDataSetChanged();
 
 		adManager.onResume();

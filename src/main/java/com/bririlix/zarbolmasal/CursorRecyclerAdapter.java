@@ -57,6 +57,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             return null;
         }
         final Cursor oldCursor = this.cursor;
+        final int oldCount = getItemCount();
         this.cursor = cursor;
         if (cursor != null) {
             this.idColumn = cursor.getColumnIndexOrThrow("_id");
@@ -65,7 +66,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         } else {
             this.idColumn = -1;
             this.hasData = false;
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, oldCount);
         }
         return oldCursor;
     }

@@ -185,6 +185,21 @@ public class ListTest extends RobolectricBase {
     }
 
     @Test
+    public void emptyingTheListReportsEveryRowRemoved() {
+        RecyclerView view = start(CategoryActivity.class, new Intent(app, CategoryActivity.class)
+                .putExtra("cat_id", "1")).findViewById(R.id.ListView);
+        final int[] removed = {-1};
+        view.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] = itemCount;
+            }
+        });
+        ((AdCursorAdapter) view.getAdapter()).swapCursor(null);
+        assertEquals(17, removed[0]);
+    }
+
+    @Test
     public void subsetRowsOpenASubCategory() {
         CategoryActivity list = start(CategoryActivity.class, new Intent(app, CategoryActivity.class)
                 .putExtra("cat_id", "1").putExtra("subset", "1"));
