@@ -174,22 +174,22 @@ public class App extends Application implements LifecycleObserver {
         } else {
             PushPole.unsubscribe(appContext, "user1");
         }
-        if (!purchased && !installedWithin1Day ) {
+        if (!purchased && !installedWithin2Days ) {
             PushPole.subscribe(appContext, "user2");
         } else {
             PushPole.unsubscribe(appContext, "user2");
         }
-        if (!purchased && !installedWithin1Day ) {
+        if (!purchased && !installedWithin3Days ) {
             PushPole.subscribe(appContext, "user3");
         } else {
             PushPole.unsubscribe(appContext, "user3");
         }
-        if (!purchased && !installedWithin1Day ) {
+        if (!purchased && !installedWithin7Days ) {
             PushPole.subscribe(appContext, "user7");
         } else {
             PushPole.unsubscribe(appContext, "user7");
         }
-        if (!purchased && !installedWithin1Day ) {
+        if (!purchased && !installedWithin10Days ) {
             PushPole.subscribe(appContext, "user10");
         } else {
             PushPole.unsubscribe(appContext, "user10");
@@ -205,7 +205,9 @@ public class App extends Application implements LifecycleObserver {
 
         // Set first so crashes in the rest of onCreate are seen. A crash whose text contains
         // RemoteServiceException stores "0" under use_foreground_custom_notif, with key and value
-        // both passed through UpdateFetcher.encrypt.
+        // both passed through UpdateFetcher.encrypt. The handler that was set before then ends
+        // the process as usual.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -213,6 +215,8 @@ public class App extends Application implements LifecycleObserver {
                 if(e.toString().contains("android.app.RemoteServiceException")){
                     SettingsDatabase.getInstance(getApplicationContext()).putString(UpdateFetcher.encrypt("use_foreground_custom_notif"), UpdateFetcher.encrypt("0"));
                 }
+                if (previousHandler != null)
+                    previousHandler.uncaughtException(t, e);
             }
         });
 

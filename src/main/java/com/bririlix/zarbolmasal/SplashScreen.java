@@ -112,6 +112,9 @@ public class SplashScreen extends Activity {
 
                     @Override
                     public void run() {
+                        // Back during the wait has closed the splash: nothing more to show
+                        if (isFinishing())
+                            return;
 
                         // ShowPolicy defaults to 0, so on a first run, with nothing stored, the
                         // policy dialog is shown instead of StartPage. Any non-zero value skips

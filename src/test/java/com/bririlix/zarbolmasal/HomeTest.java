@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +73,37 @@ public class HomeTest extends RobolectricBase {
         assertTrue(splash.isFinishing());
         assertNull(nextStarted(splash));
         assertEquals(0, settings().getInt("ShowPolicy", 0));
+    }
+
+    @Test
+    public void appCrashHandlerHandsTheCrashOn() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> seen = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seen.add(e));
+        try {
+            ((App) app).onCreate();
+            RuntimeException crash = new RuntimeException("android.app.RemoteServiceException: bad notification");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Collections.singletonList(crash), seen);
+            assertEquals("0", getSetting("use_foreground_custom_notif"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothingLater() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+        splash.onBackPressed();
+        idleFor(4000);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        settings().putInt("ShowPolicy", 1);
+        splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+        splash.onBackPressed();
+        idleFor(4000);
+        assertNull(nextStarted(splash));
     }
 
     @Test

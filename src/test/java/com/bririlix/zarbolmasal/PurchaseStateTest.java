@@ -96,4 +96,19 @@ public class PurchaseStateTest extends RobolectricBase {
         assertEquals("1", OneSignal.getSentTags().getString("purchase"));
         assertTrue(PushPole.notificationOff);
     }
+
+    @Test
+    public void userTagsFollowTheInstallAge() throws Exception {
+        idleFor(3000);
+        awaitTags("user10", "purchased"); // App's own subscribe has ended
+        App application = (App) app;
+        // an install 1.5 days old
+        application.installedWithin1Day = false;
+        application.installedWithin2Days = application.installedWithin3Days = true;
+        application.installedWithin7Days = application.installedWithin10Days = true;
+        application.subscribePushTags();
+        assertTrue(PushPole.subscribedTopics.contains("user1"));
+        for (String tag : new String[]{"user2", "user3", "user7", "user10"})
+            assertFalse(tag, PushPole.subscribedTopics.contains(tag));
+    }
 }
