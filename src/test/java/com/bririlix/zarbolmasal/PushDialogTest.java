@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Map;
@@ -83,6 +84,16 @@ public class PushDialogTest extends RobolectricBase {
         assertEquals(StartPage.class.getName(), nextAppActivity().getComponent().getClassName());
         idleFor(2000);
         assertEquals("https://example.org/2", nextAppActivity().getDataString());
+
+        // a push whose second open has no uri opens nothing more, whatever push comes between
+        String once = new JSONObject().put("a", new JSONObject().put("firstUri", "https://example.org/1")
+                .put("doubleOpenDelay", 2).toString()).toString();
+        handler.notificationOpened(push(once, "https://example.org/l"));
+        assertEquals("https://example.org/1", nextAppActivity().getDataString());
+        handler.notificationOpened(push(null, null));
+        assertEquals(StartPage.class.getName(), nextAppActivity().getComponent().getClassName());
+        idleFor(2000);
+        assertNull(nextAppActivity());
     }
 
     @Test
@@ -149,6 +160,22 @@ public class PushDialogTest extends RobolectricBase {
                 new Intent(app, MyDialogNotifyActivity.class).putExtra("receivedResult", "not json"));
         assertTrue(bad.isFinishing());
         assertTrue(server.statPosts.isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the platform's decoder, which gives no size for a missing file
+    public void dialogsTakeAColourWithAlphaAndAMissingPicture() throws Exception {
+        String options = new JSONObject().put("dialogTitle", "پیام").put("dialogThemeColorBtn", "80bc104d").toString();
+        String missing = new File(app.getFilesDir(), "none.png").getPath();
+        Activity mine = start(MyDialogNotifyActivity.class, new Intent(app, MyDialogNotifyActivity.class)
+                .putExtra("receivedResult", options).putExtra("picUrlFile", missing));
+        assertEquals(android.view.View.GONE, mine.findViewById(R.id.pic).getVisibility());
+
+        JSONObject custom = new JSONObject().put("a", new JSONObject().put("a", options).toString());
+        Activity oneSignal = start(DialogNotifyActivity.class, new Intent(app, DialogNotifyActivity.class)
+                .putExtra("jsonPayload", new JSONObject().put("custom", custom.toString()).toString()).putExtra("picUrlFile", missing));
+        assertEquals("پیام", ((TextView) oneSignal.findViewById(R.id.title1)).getText().toString());
+        assertEquals(android.view.View.GONE, oneSignal.findViewById(R.id.pic).getVisibility());
     }
 
     // Clicks the dialog's button and runs the handler it starts; returns the activity that opens.

@@ -268,9 +268,9 @@ public class DialogNotifyActivity extends Activity {
 		shapeTitleHead.setColor(Color.parseColor("#"+titleBoxColor));
 		titleBox.setBackgroundDrawable(shapeTitleHead);
 		shape.setColor(Color.parseColor("#"+btnColor));
-		// The "DD" prefix turns RRGGBB into AARRGGBB with alpha 0xDD. For example, bc104d becomes
-		// #DDbc104d, about 87% opaque.
-		shapeOnPressed.setColor(Color.parseColor("#"+"DD"+btnColor));
+		// The "DD" prefix before the RRGGBB digits (an AARRGGBB colour keeps only those) gives
+		// alpha 0xDD. For example, bc104d becomes #DDbc104d, about 87% opaque.
+		shapeOnPressed.setColor(Color.parseColor("#"+"DD"+btnColor.substring(btnColor.length()-6)));
 		StateListDrawable drawable = new StateListDrawable();
 		// Pressed is added before enabled because StateListDrawable uses the first entry that
 		// matches. Reversed, a pressed button would match "enabled" and never darken.
@@ -345,6 +345,11 @@ public class DialogNotifyActivity extends Activity {
 				    BitmapFactory.decodeFile(new File(picUrl).getAbsolutePath(), options);
 				    int imageHeight = options.outHeight;
 				    int imageWidth = options.outWidth;
+				    // a missing or undecodable picture has no size to fit
+				    if (imageWidth <= 0) {
+				        pic.setVisibility(View.GONE);
+				        return;
+				    }
 				    
 				    // Screen width minus 22dp, scaled by picFitPercent, with height keeping the
 				    // image's ratio. For example, at 1080px and density 3 (66px) with 80%, width

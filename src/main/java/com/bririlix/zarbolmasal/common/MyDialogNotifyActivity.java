@@ -275,8 +275,9 @@ public class MyDialogNotifyActivity extends Activity {
 		shapeTitleHead.setColor(Color.parseColor("#"+titleBoxColor));
 		titleBox.setBackgroundDrawable(shapeTitleHead);
 		shape.setColor(Color.parseColor("#"+btnColor));
-		// The "DD" prefix turns RRGGBB into AARRGGBB with alpha 0xDD, about 87% opaque.
-		shapeOnPressed.setColor(Color.parseColor("#"+"DD"+btnColor));
+		// The "DD" prefix before the RRGGBB digits (an AARRGGBB colour keeps only those) gives
+		// alpha 0xDD, about 87% opaque.
+		shapeOnPressed.setColor(Color.parseColor("#"+"DD"+btnColor.substring(btnColor.length()-6)));
 		StateListDrawable drawable = new StateListDrawable();
 		// Pressed must come before enabled because StateListDrawable uses the first entry that
 		// matches.
@@ -349,6 +350,11 @@ public class MyDialogNotifyActivity extends Activity {
 				    BitmapFactory.decodeFile(new File(picUrl).getAbsolutePath(), options);
 				    int imageHeight = options.outHeight;
 				    int imageWidth = options.outWidth;
+				    // a missing or undecodable picture has no size to fit
+				    if (imageWidth <= 0) {
+				        pic.setVisibility(View.GONE);
+				        return;
+				    }
 				    
 				    // Screen width minus 22dp, scaled by picFitPercent, with height keeping the
 				    // image's ratio. For example, at 1080px and density 3 with 80%, width is 811,

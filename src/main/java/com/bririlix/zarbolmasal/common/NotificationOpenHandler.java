@@ -68,6 +68,9 @@ public class NotificationOpenHandler implements OneSignal.NotificationOpenedHand
                             final JSONObject pushData = extraData;
                             final String pushPackage = packageName;
                             handler.postDelayed(new Runnable() {
+                                // this push's own, not the handler's, which the next push resets
+                                private boolean openDefault = NotificationOpenHandler.this.openDefault;
+
                                 @Override
                                 public void run() {
                                     if (pushData.has("uri")) {
