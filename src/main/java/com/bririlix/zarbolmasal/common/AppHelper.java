@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
@@ -54,23 +55,30 @@ public class AppHelper {
             if (FileMd5Utils.verifyMd5(md5, file2)) // already downloaded and ok
                 return file2.getPath();
 
-            FileOutputStream out = new FileOutputStream(file2);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("GET");
-            conn.setDoOutput(false);
-            conn.setDefaultUseCaches(false);
-            conn.setUseCaches(false);
-            conn.setRequestProperty("Cache-Control", "no-cache");
-            conn.connect();
-            InputStream is = conn.getInputStream();
-
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) != -1) {
-                out.write(buffer, 0, len1);
+            try (FileOutputStream out = new FileOutputStream(file2)) {
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("GET");
+                conn.setDoOutput(false);
+                conn.setDefaultUseCaches(false);
+                conn.setUseCaches(false);
+                conn.setRequestProperty("Cache-Control", "no-cache");
+                conn.connect();
+                try (InputStream is = conn.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    while ((len1 = is.read(buffer)) != -1) {
+                        out.write(buffer, 0, len1);
+                    }
+                }
+            } catch (IOException e) {
+                file2.delete(); // no truncated file is left
+                return null;
             }
-            out.close();
-            is.close();
+            // a given checksum must match the new download too
+            if (!TextUtils.isEmpty(md5) && !FileMd5Utils.verifyMd5(md5, file2)) {
+                file2.delete();
+                return null;
+            }
             return file2.getPath();
         } catch (IOException e) {
             return null;
@@ -159,9 +167,9 @@ public class AppHelper {
         try {
             URL Url = new URL(url);
             URLConnection conn = Url.openConnection();
-            conn.connect();
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
+            conn.connect();
 
             InputStream in = conn.getInputStream();
             BufferedInputStream buf = new BufferedInputStream(in);
