@@ -168,7 +168,9 @@ public class ArticleActivity extends AppCompatActivity {
             Bitmap bmp = null;
 
             try {
-                bmp = BitmapFactory.decodeStream(getAssets().open("content/" + assetPic));
+                InputStream picStream = getAssets().open("content/" + assetPic);
+                bmp = BitmapFactory.decodeStream(picStream);
+                picStream.close();
                 if (bmp != null) {
 
                     int[] screenSize = AppUtils.getScreenSize(getApplicationContext());
@@ -244,6 +246,13 @@ public class ArticleActivity extends AppCompatActivity {
                 // A missing or unreadable asset leaves this message in place of the body, and
                 // articleText stays as it was.
                 bodyText.setText("Error: can't show content.");
+            } finally {
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -832,7 +841,8 @@ public class ArticleActivity extends AppCompatActivity {
         ImageView imageView = (ImageView) findViewById(R.id.menuFav);
         String artId = this.articleId;
 
-        // The result replaces articleCurLoad so that onDestroy closes it.
+        // The result replaces articleCurLoad, closed first, so that onDestroy closes it.
+        articleCurLoad.close();
         articleCurLoad = database.getArticleFavorite(artId);
 
         if (!articleCurLoad.moveToFirst()) {

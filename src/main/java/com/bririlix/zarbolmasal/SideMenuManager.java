@@ -384,16 +384,15 @@ public class SideMenuManager {
                 if ((!dst.exists()) && (!dst.createNewFile())) {
                     return;
                 }
-                InputStream fis = new FileInputStream(src);
-                OutputStream fos = new FileOutputStream(dst);
-                byte[] buf = new byte[1024];
-                int i;
-                // read returns -1 at the end of the stream, which ends the loop.
-                while ((i = fis.read(buf)) > 0) {
-                    fos.write(buf, 0, i);
+                // Both streams are closed when the copy ends, a failed read or write included.
+                try (InputStream fis = new FileInputStream(src); OutputStream fos = new FileOutputStream(dst)) {
+                    byte[] buf = new byte[1024];
+                    int i;
+                    // read returns -1 at the end of the stream, which ends the loop.
+                    while ((i = fis.read(buf)) > 0) {
+                        fos.write(buf, 0, i);
+                    }
                 }
-                fis.close();
-                fos.close();
                 // The authority must match the FileProvider declared for this package, and its
                 // paths must cover the external cache directory; otherwise getUriForFile throws
                 // and the catch below handles it.

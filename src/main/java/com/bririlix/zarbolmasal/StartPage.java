@@ -584,7 +584,7 @@ public class StartPage extends AppCompatActivity {
 	}
 
 	public void showRatingPopup() {
-		final Dialog dialog = new Dialog(activity);
+		dialog = new Dialog(activity); // the field, so that onDestroy dismisses it
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.popup_market_comment_show);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -68,6 +68,7 @@ public class SettingsDatabase extends SQLiteAssetHelper {
                         query = "INSERT INTO setting (\"name\", \"data\") VALUES (?, ?)";
                         args = new String[]{String.valueOf(name), String.valueOf(data)};
                 }
+                cursor.close();
                 cursor = this.database.rawQuery(query, args);
                 cursor.moveToFirst();
                 cursor.close();
