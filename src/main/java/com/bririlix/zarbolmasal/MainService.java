@@ -233,7 +233,10 @@ public class MainService extends Service {
         Intent restartService = new Intent(getApplicationContext(), MainService.class);
         restartService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         restartService.setPackage(getPackageName());
-        PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
+        // From Android 8 a service started from the background must be a foreground one
+        PendingIntent restartServicePI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)
+                : PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if (alarmService != null)
             alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 10000, restartServicePI);
