@@ -930,7 +930,7 @@ public class ArticleActivity extends AppCompatActivity {
         interstitialHelper.setAdStateListener(new InterstitialAdManager.AdStateListener() {
 
             @Override
-            public void onAdClosed2(int adType) {
+            public void onAdClosed(int adType) {
 
                 // Type 1 is the exit ad: leave the article once it closes. Other types preload the
                 // next ad instead.
@@ -942,12 +942,12 @@ public class ArticleActivity extends AppCompatActivity {
                 } else {
 
                     Logger.logDebug("AAA", "interstitial_ads onClose : " + interstitialHelper.getCurrentAdType());
-                    interstitialHelper.loadAd2();
+                    interstitialHelper.loadAd();
                 }
             }
 
             @Override
-            public void onAdLoaded2(int adType) {
+            public void onAdLoaded(int adType) {
                 Logger.logDebug("AAA", "interstitial_ads onReady : " + interstitialHelper.getCurrentAdType());
             }
 
@@ -968,7 +968,7 @@ public class ArticleActivity extends AppCompatActivity {
                 } else {
 
                     Logger.logDebug("AAA", "interstitial_ads onFail : " + interstitialHelper.getCurrentAdType());
-                    interstitialHelper.loadAd2();
+                    interstitialHelper.loadAd();
                 }
             }
         });

@@ -177,7 +177,7 @@ public class CategoryActivity extends AppCompatActivity {
 				updateBuyButton();
 				return;
 			}
-			// Type 1 is the exit ad. Leaving happens in onAdFailed or onAdClosed2 for type 1, so
+			// Type 1 is the exit ad. Leaving happens in onAdFailed or onAdClosed for type 1, so
 			// returning here keeps navigateBack from running twice.
 			if (adManager.isTimeValidToDisplay() && adManager.hasAdReady()) {
 				adManager.showAd(1, "Exit Ads Show", "exit_ads_show");
@@ -335,7 +335,7 @@ public class CategoryActivity extends AppCompatActivity {
 
 		adManager.setAdStateListener(new InterstitialAdManager.AdStateListener() {
 			@Override
-			public void onAdLoaded2(int adType) {
+			public void onAdLoaded(int adType) {
 				Logger.logDebug("AAA", "interstitial_ads onReady : " + adManager.getCurrentAdType());
 			}
 
@@ -348,7 +348,7 @@ public class CategoryActivity extends AppCompatActivity {
 					navigateBack(false);
 				} else {
 					Logger.logDebug("AAA", "interstitial_ads onFail : " + adManager.getCurrentAdType());
-					adManager.loadAd2();
+					adManager.loadAd();
 				}
 			}
 
@@ -359,7 +359,7 @@ public class CategoryActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onAdClosed2(int adType) {
+			public void onAdClosed(int adType) {
 				// Closing the exit ad finishes leaving the screen. Closing other ads preloads the
 				// next one.
 				if (adType == 1) {
@@ -367,7 +367,7 @@ public class CategoryActivity extends AppCompatActivity {
 					navigateBack(true);
 				} else {
 					Logger.logDebug("AAA", "interstitial_ads onClose : " + adManager.getCurrentAdType());
-					adManager.loadAd2();
+					adManager.loadAd();
 				}
 			}
 		});

@@ -89,8 +89,8 @@ public class InterstitialAdManager  {
     public interface AdStateListener {
         void onAdShown(int placement);
         void onAdFailed(int placement);
-        void onAdClosed2(int placement);
-        void onAdLoaded2(int placement);
+        void onAdClosed(int placement);
+        void onAdLoaded(int placement);
     }
 
     private AdStateListener listener;
@@ -113,11 +113,11 @@ public class InterstitialAdManager  {
         }
     }
     private void notifyAdLoaded(int placement){
-        // Clearing the load time lets the next loadAd2 or scheduleRetry go ahead without waiting
+        // Clearing the load time lets the next loadAd or scheduleRetry go ahead without waiting
         // 30 seconds.
         lastLoadTime=0;
         if (listener != null) {
-            listener.onAdLoaded2(placement);
+            listener.onAdLoaded(placement);
         }
     }
 
@@ -145,7 +145,7 @@ public class InterstitialAdManager  {
     }
 
     private void preloadAd(){
-        // Stamped first, so a loadAd2 or scheduleRetry within the next 30 seconds is ignored while
+        // Stamped first, so a loadAd or scheduleRetry within the next 30 seconds is ignored while
         // this load is pending.
         lastLoadTime=System.currentTimeMillis();
 
@@ -460,7 +460,7 @@ public class InterstitialAdManager  {
 
                     }
 
-                    // With no network, no retry is scheduled. A later onResume or loadAd2 has to
+                    // With no network, no retry is scheduled. A later onResume or loadAd has to
                     // start the next load.
                     @Override
                     public void onNoNetwork() {
@@ -644,10 +644,10 @@ public class InterstitialAdManager  {
         lastShownTime = System.currentTimeMillis();
 
         if (listener != null) {
-            listener.onAdClosed2(placement);
+            listener.onAdClosed(placement);
         }
 
-        // Reset only after the listener runs, so onAdClosed2 still sees the type of the ad that
+        // Reset only after the listener runs, so onAdClosed still sees the type of the ad that
         // closed. A new load must then be requested.
         currentAdType = AppConstants.AdNetwork.AD_Null;
 
@@ -659,7 +659,7 @@ public class InterstitialAdManager  {
 
     void showAd(int finalMode,String adLogEventName,String adShowEventName) {
 
-        // Reentrancy guard. Further calls are ignored until handleAdClosed or loadAd2 clears the
+        // Reentrancy guard. Further calls are ignored until handleAdClosed or loadAd clears the
         // flag.
         if (showInProgress){
             return;
@@ -845,7 +845,7 @@ public class InterstitialAdManager  {
         return !adShown;
     }
 
-    public void loadAd2() {
+    public void loadAd() {
         // Ignored while a load started less than 30 seconds ago is still pending.
         if (!isLoadCooldownOver()) return;
         Logger.logDebug("AAA", "interstitial_ads loadAd()");

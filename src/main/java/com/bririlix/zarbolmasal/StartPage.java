@@ -186,7 +186,7 @@ public class StartPage extends AppCompatActivity {
 
 		interstitialAds.setAdStateListener(new InterstitialAdManager.AdStateListener() {
 			@Override
-			public void onAdClosed2(int adIdentifierCode) {
+			public void onAdClosed(int adIdentifierCode) {
 				// Code 1 is the exit ad shown by finishWithExitAd; closing it ends the activity
 				// with the exit message, while any other code loads the next ad.
 				if (adIdentifierCode == 1) {
@@ -196,12 +196,12 @@ public class StartPage extends AppCompatActivity {
 				} else {
 					Logger.logDebug("AAA", "interstitial_ads onClose : " + interstitialAds.getCurrentAdType());
 
-					interstitialAds.loadAd2();
+					interstitialAds.loadAd();
 				}
 			}
 
 			@Override
-			public void onAdLoaded2(int adIdentifierCode) {
+			public void onAdLoaded(int adIdentifierCode) {
 				Logger.logDebug("AAA", "interstitial_ads onReady : " + interstitialAds.getCurrentAdType());
 			}
 
@@ -220,7 +220,7 @@ public class StartPage extends AppCompatActivity {
 				} else {
 					Logger.logDebug("AAA", "interstitial_ads onFail : " + interstitialAds.getCurrentAdType());
 
-					interstitialAds.loadAd2();
+					interstitialAds.loadAd();
 				}
 			}
 		});
@@ -471,7 +471,7 @@ public class StartPage extends AppCompatActivity {
 		boolean handled = false;
 
 		// Exits straight away unless the display window allows it, ads are on and an ad is ready;
-		// when the ad is shown, the exit happens later in onAdClosed2 or onAdFailed with code 1.
+		// when the ad is shown, the exit happens later in onAdClosed or onAdFailed with code 1.
 		if (interstitialAds.isTimeValidToDisplay() && adsHelper.isAdsEnabled()) {
 			handled = true;
 
