@@ -70,7 +70,7 @@ public class MarketPopup {
         
         // The translucent status flag exists from API 19. The y offset of one status-bar height
         // keeps the content from sitting under the status bar.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         	lp.y = AppUtils.getStatusBarHeight(context);
         }
@@ -159,7 +159,7 @@ public class MarketPopup {
 	public void fillDialog(final Dialog dialog) {
 		double version = AppUtils.getDefaultVersion();
 		double verNew = 0;
-		double verCando = 0;
+		double verCandoLocal = 0;
 		double verBazaarLocal = 0;
 		double verMyketLocal = 0;
 		double verPlazzaLocal = 0;
@@ -178,7 +178,7 @@ public class MarketPopup {
 			// marketList stays "". A list shorter than 8 characters leaves every market box as the
 			// layout defines it.
 			verBazaarLocal = Double.parseDouble(UpdateFetcher.decrypt(prefs.getString(UpdateFetcher.encrypt("VerMarket1"), def)));
-			verCando = Double.parseDouble(UpdateFetcher.decrypt(prefs.getString(UpdateFetcher.encrypt("VerMarket2"), def)));
+			verCandoLocal = Double.parseDouble(UpdateFetcher.decrypt(prefs.getString(UpdateFetcher.encrypt("VerMarket2"), def)));
 			verMyketLocal = Double.parseDouble(UpdateFetcher.decrypt(prefs.getString(UpdateFetcher.encrypt("VerMarket3"), def)));
 			verPlazzaLocal = Double.parseDouble(UpdateFetcher.decrypt(prefs.getString(UpdateFetcher.encrypt("VerMarket4"), def)));
 			verIranAppLocal = Double.parseDouble(UpdateFetcher.decrypt(prefs.getString(UpdateFetcher.encrypt("VerMarket5"), def)));
@@ -228,7 +228,7 @@ public class MarketPopup {
 		TextView updateGPlay = (TextView)dialog.findViewById(R.id.btn_update9);
 		TextView verCurrent = (TextView)dialog.findViewById(R.id.tv_appver1);
 		TextView verNewApp = (TextView)dialog.findViewById(R.id.tv_appver2);
-		TextView verCandoLocal = (TextView)dialog.findViewById(R.id.tv_ver2);
+		TextView verCandoLocalView = (TextView)dialog.findViewById(R.id.tv_ver2);
 		TextView verBazaarLocalView = (TextView)dialog.findViewById(R.id.tv_ver1);
 		TextView verMyketLocalView = (TextView)dialog.findViewById(R.id.tv_ver3);
 		TextView verPlazzaLocalView = (TextView)dialog.findViewById(R.id.tv_ver4);
@@ -262,7 +262,7 @@ public class MarketPopup {
 		updateParsHub.setTypeface(this.typeface);
 		updateApinik.setTypeface(this.typeface);
 		updateGPlay.setTypeface(this.typeface);
-		verCandoLocal.setTypeface(this.typeface);
+		verCandoLocalView.setTypeface(this.typeface);
 		verBazaarLocalView.setTypeface(this.typeface);
 		verMyketLocalView.setTypeface(this.typeface);
 		verPlazzaLocalView.setTypeface(this.typeface);
@@ -305,7 +305,7 @@ public class MarketPopup {
 	    
 		verCurrent.setText("نسخه " + version);
 		verNewApp.setText("نسخه " + verNew);
-		verCandoLocal.setText("نسخه " + verCando);
+		verCandoLocalView.setText("نسخه " + verCandoLocal);
 		verBazaarLocalView.setText("نسخه " + verBazaarLocal);
 		verMyketLocalView.setText("نسخه " + verMyketLocal);
 		verPlazzaLocalView.setText("نسخه " + verPlazzaLocal);
@@ -332,11 +332,11 @@ public class MarketPopup {
 	    	verBazaarLocalView.setTextColor(blackColor);
 	    }
 	    
-	    if(version < verCando) {
-	    	verCandoLocal.setTextColor(greenColor);
+	    if(version < verCandoLocal) {
+	    	verCandoLocalView.setTextColor(greenColor);
 	    }
 	    else {
-	    	verCandoLocal.setTextColor(blackColor);
+	    	verCandoLocalView.setTextColor(blackColor);
 	    }
 	    
 	    if(version < verMyketLocal) {
@@ -620,7 +620,7 @@ public class MarketPopup {
 				}
 			});
 			
-			if(version < verCando) {
+			if(version < verCandoLocal) {
 				updateCando.setText("بروزرسانی");
 			}
 			else {

@@ -23,8 +23,8 @@ class ControlConfigParser {
 
 		try {
 			// Parse the returned text
-			JSONObject jsonOject = new JSONObject(text);
-			JSONObject tmpJson = jsonOject.getJSONObject("control");
+			JSONObject jsonObject = new JSONObject(text);
+			JSONObject tmpJson = jsonObject.getJSONObject("control");
 
 			// A link equal to the built-in one drops the stored override instead of saving it
 			if (tmpJson.has("new_message_link")) {
@@ -111,7 +111,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("pay_seed")) {
 					tmp_str = tmpJson.getString("pay_seed");
-					settingsDatabase.putString(UpdateFetcher.encrypt("PaySeed"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("PaySeed"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("PaySeed"));
@@ -121,7 +121,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("pay_url")) {
 					tmp_str = tmpJson.getString("pay_url");
-					settingsDatabase.putString(UpdateFetcher.encrypt("PayUrl"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("PayUrl"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("PayUrl"));
@@ -201,7 +201,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("buy_price1")) {
 					tmp_str = tmpJson.getString("buy_price1");
-					settingsDatabase.putString(UpdateFetcher.encrypt("BuyPrice1"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("BuyPrice1"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("BuyPrice1"));
@@ -211,7 +211,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("buy_price2")) {
 					tmp_str = tmpJson.getString("buy_price2");
-					settingsDatabase.putString(UpdateFetcher.encrypt("BuyPrice2"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("BuyPrice2"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("BuyPrice2"));
@@ -221,7 +221,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("buy_price3")) {
 					tmp_str = tmpJson.getString("buy_price3");
-					settingsDatabase.putString(UpdateFetcher.encrypt("BuyPrice3"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("BuyPrice3"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("BuyPrice3"));
@@ -231,7 +231,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("buy_price4")) {
 					tmp_str = tmpJson.getString("buy_price4");
-					settingsDatabase.putString(UpdateFetcher.encrypt("BuyPrice4"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("BuyPrice4"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("BuyPrice4"));
@@ -241,7 +241,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("buy_price5")) {
 					tmp_str = tmpJson.getString("buy_price5");
-					settingsDatabase.putString(UpdateFetcher.encrypt("BuyPrice5"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("BuyPrice5"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("BuyPrice5"));
@@ -312,7 +312,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("magnet_native_banner_id1")) {
 					tmp_str = tmpJson.getString("magnet_native_banner_id1");
-					settingsDatabase.putString(UpdateFetcher.encrypt("Magnet_Native_Banner_ID1"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("Magnet_Native_Banner_ID1"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("Magnet_Native_Banner_ID1"));
@@ -322,7 +322,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("magnet_native_banner_id2")) {
 					tmp_str = tmpJson.getString("magnet_native_banner_id2");
-					settingsDatabase.putString(UpdateFetcher.encrypt("Magnet_Native_Banner_ID2"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("Magnet_Native_Banner_ID2"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("Magnet_Native_Banner_ID2"));
@@ -332,7 +332,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("magnet_native_banner_id3")) {
 					tmp_str = tmpJson.getString("magnet_native_banner_id3");
-					settingsDatabase.putString(UpdateFetcher.encrypt("Magnet_Native_Banner_ID3"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("Magnet_Native_Banner_ID3"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("Magnet_Native_Banner_ID3"));
@@ -713,7 +713,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("ads_country_ratio")) {
 					tmp_str = tmpJson.getString("ads_country_ratio");
-					settingsDatabase.putString(UpdateFetcher.encrypt("AdsCountryRatio"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("AdsCountryRatio"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("AdsCountryRatio"));
@@ -724,7 +724,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("ads_country_list")) {
 					tmp_str = tmpJson.getString("ads_country_list");
-					settingsDatabase.putString(UpdateFetcher.encrypt("AdsCountryList"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("AdsCountryList"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("AdsCountryList"));
@@ -735,7 +735,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("ads_country_ad_list")) {
 					tmp_str = tmpJson.getString("ads_country_ad_list");
-					settingsDatabase.putString(UpdateFetcher.encrypt("AdsCountryAdList"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("AdsCountryAdList"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("AdsCountryAdList"));
@@ -746,7 +746,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("not_use_google_app_id")) {
 					tmp_str = tmpJson.getString("not_use_google_app_id");
-					settingsDatabase.putString(UpdateFetcher.encrypt("Not_Use_Google_AdMob_AppId"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("Not_Use_Google_AdMob_AppId"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("Not_Use_Google_AdMob_AppId"));
@@ -757,7 +757,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("google_app_id")) {
 					tmp_str = tmpJson.getString("google_app_id");
-					settingsDatabase.putString(UpdateFetcher.encrypt("Google_AdMob_AppId"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("Google_AdMob_AppId"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("Google_AdMob_AppId"));
@@ -819,7 +819,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("google_adunit_banner")) {
 					tmp_str = tmpJson.getString("google_adunit_banner");
-					settingsDatabase.putString(UpdateFetcher.encrypt("AdMob_AdUnit_Banner"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("AdMob_AdUnit_Banner"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("AdMob_AdUnit_Banner"));
@@ -830,7 +830,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("google_adunit_video")) {
 					tmp_str = tmpJson.getString("google_adunit_video");
-					settingsDatabase.putString(UpdateFetcher.encrypt("AdMob_AdUnit_Video"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("AdMob_AdUnit_Video"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("AdMob_AdUnit_Video"));
@@ -841,7 +841,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("google_adunit_interstitial")) {
 					tmp_str = tmpJson.getString("google_adunit_interstitial");
-					settingsDatabase.putString(UpdateFetcher.encrypt("AdMob_AdUnit_Interstitial"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("AdMob_AdUnit_Interstitial"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("AdMob_AdUnit_Interstitial"));
@@ -852,7 +852,7 @@ class ControlConfigParser {
 				String tmp_str;
 				if (tmpJson.has("google_adunit_interstitial2")) {
 					tmp_str = tmpJson.getString("google_adunit_interstitial2");
-					settingsDatabase.putString(UpdateFetcher.encrypt("AdMob_AdUnit_Interstitial2"), UpdateFetcher.encrypt("" + tmp_str));
+					settingsDatabase.putString(UpdateFetcher.encrypt("AdMob_AdUnit_Interstitial2"), UpdateFetcher.encrypt(tmp_str));
 				} else {
 					if (!hasDefaultConfig)
 						settingsDatabase.remove(UpdateFetcher.encrypt("AdMob_AdUnit_Interstitial2"));
