@@ -46,10 +46,6 @@ public class ReaderSettings
         this.sharedPreferences = activity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
     }
 
-    private void initPlaceholder()
-    {
-    }
-
     void bindNightModeToggle()
     {
         final ToggleButton nightToggle = (ToggleButton) activity.findViewById(R.id.toggle_night_mode);
@@ -207,7 +203,6 @@ public class ReaderSettings
     }
 
     private void bindAllControls() {
-        initPlaceholder();
         bindNightModeToggle();
         bindRotateControls();
         bindBrightnessControls();

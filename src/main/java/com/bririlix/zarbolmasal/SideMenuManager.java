@@ -40,9 +40,6 @@ public class SideMenuManager {
         helper =  new AppUtils(activity,context);
     }
 
-    private void setupPlaceholder(){
-
-    }
     private void setupContactUs(){
         LinearLayout ll = (LinearLayout)activity.findViewById(R.id.rel_ContactUs);
         ll.setOnClickListener(new View.OnClickListener() {
@@ -68,8 +65,8 @@ public class SideMenuManager {
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, subject);
         share.putExtra(Intent.EXTRA_TEXT, text);
-        Intent mailer = Intent.createChooser(share, "معرفی از طریق");
-        activity.startActivity(mailer);
+        Intent chooser = Intent.createChooser(share, "معرفی از طریق");
+        activity.startActivity(chooser);
         FlurryAgent.logEvent("App_Referred",true);
             }
         });
@@ -140,10 +137,10 @@ public class SideMenuManager {
             @Override
             public void onClick(View v) {
                 FlurryAgent.logEvent("About_Eula",true);
-                String u = AppUtils.getTermsUrl(activity, "policy").toString();
+                String url = AppUtils.getTermsUrl(activity, "policy");
                 // ACTION_VIEW may find no app to handle the link; the exception is printed and the
                 // tap does nothing.
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(u.toString()));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
                     activity.startActivity(viewIntent);
                 } catch (Exception e) {
@@ -283,13 +280,13 @@ public class SideMenuManager {
     }
 
     private void setupUpdate(){
-        double ver1 = AppUtils.getDefaultVersion();
-        double ver2 = helper.getNewVersion();
+        double defaultVersion = AppUtils.getDefaultVersion();
+        double newVersion = helper.getNewVersion();
         TextView tv=(TextView)activity.findViewById(R.id.tv_NewVer);
         // The new-version label is shown only when helper's version is strictly greater than the
         // built-in default; an equal or older one hides it.
-        if(ver1 < ver2){
-            tv.setText(""+ver2);
+        if(defaultVersion < newVersion){
+            tv.setText(""+newVersion);
             tv=(TextView)activity.findViewById(R.id.tv_NewVer);
             tv.setVisibility(View.VISIBLE);
         }
@@ -299,17 +296,16 @@ public class SideMenuManager {
         ll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MarketPopup markerPopUp = new MarketPopup(
+                MarketPopup marketPopup = new MarketPopup(
                         activity,
                         context);
-                markerPopUp.show();
+                marketPopup.show();
             }
         });
 
     }
 
     private void setupAll(){
-        setupPlaceholder();
         setupAbout();
         setupFavorites();
         setupUpdate();
@@ -406,8 +402,8 @@ public class SideMenuManager {
             share.putExtra(Intent.EXTRA_TEXT, text);
             if(uri != null)
                 share.putExtra(Intent.EXTRA_STREAM,uri);
-            Intent mailer = Intent.createChooser(share, "ارسال فایل برنامه با");
-            activity.startActivity(mailer);
+            Intent chooser = Intent.createChooser(share, "ارسال فایل برنامه با");
+            activity.startActivity(chooser);
             FlurryAgent.logEvent("App_Shared",true);
         } catch (Exception e) {
             e.printStackTrace();
