@@ -197,7 +197,7 @@ public class App extends Application implements LifecycleObserver {
 
     }
 
-    int adRotateCount=5;
+    int pushPoleCheckCount=5;
 
     @Override
     public void onCreate() {
@@ -226,14 +226,14 @@ public class App extends Application implements LifecycleObserver {
         // App.getInstance().
         appContext = this;
         instance = this;
-        int p = android.os.Process.myPid();
+        int pid = android.os.Process.myPid();
         String currentProcName = "";
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         if( manager != null ) {
             // If no process entry matches this pid, currentProcName stays "" and the full setup
             // runs.
             for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
-                if (processInfo.pid == p) {
+                if (processInfo.pid == pid) {
                     currentProcName = processInfo.processName;
                     break;
                 }
@@ -413,9 +413,9 @@ public class App extends Application implements LifecycleObserver {
                 // An exception inside a check is printed and ends polling, since nothing is
                 // reposted.
                 try {
-                    Logger.logDebug("AAA", "ad_rotate_timer_finish:" + adRotateCount);
+                    Logger.logDebug("AAA", "ad_rotate_timer_finish:" + pushPoleCheckCount);
                     // The first check runs 3 s after onCreate, then every 5 s while PushPole is
-                    // not ready. adRotateCount starts at 5 and grows by 3 per check, so checks see
+                    // not ready. pushPoleCheckCount starts at 5 and grows by 3 per check, so checks see
                     // 5, 8, ..., 59 and the one seeing 62 gives up. That is at most 20 checks, the
                     // last about 98 s in. Once PushPole is ready, subscribe runs once and nothing
                     // is reposted.
@@ -430,12 +430,12 @@ public class App extends Application implements LifecycleObserver {
                         thread.start();
                     } else {
                         // The give-up return skips the increment below.
-                        if (adRotateCount >= 60) {
+                        if (pushPoleCheckCount >= 60) {
                             return;
                         }
                         handler.postDelayed(this, (5 * 1000));
                     }
-                    adRotateCount += 3;
+                    pushPoleCheckCount += 3;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

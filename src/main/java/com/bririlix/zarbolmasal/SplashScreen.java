@@ -56,15 +56,15 @@ public class SplashScreen extends Activity {
         prefs = SettingsDatabase.getInstance(getApplicationContext());
 
         TextView textViewTitle = (TextView) findViewById(R.id.textView1);
-        TextView textviewVersion = (TextView) findViewById(R.id.textView2);
+        TextView textViewVersion = (TextView) findViewById(R.id.textView2);
         TextView textViewFooter = (TextView) findViewById(R.id.textView3);
         TextView textViewMarket = (TextView) findViewById(R.id.market_name);
 
-        textviewVersion.setText("نسخه " + "2.4");
+        textViewVersion.setText("نسخه " + "2.4");
         textViewMarket.setText(AppUtils.getMarketName());
 
         textViewTitle.setTypeface(typeface);
-        textviewVersion.setTypeface(typeface);
+        textViewVersion.setTypeface(typeface);
         textViewFooter.setTypeface(typeface);
         textViewMarket.setTypeface(typeface);
 

@@ -105,12 +105,12 @@ public class StatActivity extends AppCompatActivity {
         
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        final ImageView tollbarBtn = (ImageView) findViewById(R.id.toolbar_btn1);
-        TextView tollbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        final ImageView toolbarBtn = (ImageView) findViewById(R.id.toolbar_btn1);
+        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
 
-        tollbarBtn.setImageResource(R.drawable.ic_arrow_back_black_right_24dp);
-        tollbarTitle.setText("آمار مطالعه");
-        tollbarBtn.setOnClickListener(new View.OnClickListener() {
+        toolbarBtn.setImageResource(R.drawable.ic_arrow_back_black_right_24dp);
+        toolbarTitle.setText("آمار مطالعه");
+        toolbarBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -124,53 +124,53 @@ public class StatActivity extends AppCompatActivity {
         if (cursor.moveToFirst()) {
             do {
                 // Passing values
-                int columnId = cursor.getInt(cursor.getColumnIndex("_id"));
-                int column1 = cursor.getInt(cursor.getColumnIndex("read"));
-                int column2 = cursor.getInt(cursor.getColumnIndex("total_story"));
-                String column3 = cursor.getString(cursor.getColumnIndex("title"));
+                int categoryId = cursor.getInt(cursor.getColumnIndex("_id"));
+                int readCount = cursor.getInt(cursor.getColumnIndex("read"));
+                int totalStory = cursor.getInt(cursor.getColumnIndex("total_story"));
+                String title = cursor.getString(cursor.getColumnIndex("title"));
                 // Seconds, as expected by formatDuration.
-                int column4 = cursor.getInt(cursor.getColumnIndex("read_time"));
+                int readTime = cursor.getInt(cursor.getColumnIndex("read_time"));
                 
                 // فرمت کردن زمان خوانده شده
-                String readTimeFormatted = formatDuration(column4);
+                String readTimeFormatted = formatDuration(readTime);
 
-                switch (columnId) {
+                switch (categoryId) {
                     case 1:
-                        ((TextView) findViewById(R.id.tv1)).setText(column3 + " : " + column1 + "  مطالعه از " + column2 + " داستان");
-                        ((TextView) findViewById(R.id.tv21)).setText(column3 + " : " + readTimeFormatted);
+                        ((TextView) findViewById(R.id.tv1)).setText(title + " : " + readCount + "  مطالعه از " + totalStory + " داستان");
+                        ((TextView) findViewById(R.id.tv21)).setText(title + " : " + readTimeFormatted);
                         break;
                     case 2:
-                        ((TextView) findViewById(R.id.tv2)).setText(column3 + " : " + column1 + "  مطالعه از " + column2 + " داستان");
-                        ((TextView) findViewById(R.id.tv22)).setText(column3 + " : " + readTimeFormatted);
+                        ((TextView) findViewById(R.id.tv2)).setText(title + " : " + readCount + "  مطالعه از " + totalStory + " داستان");
+                        ((TextView) findViewById(R.id.tv22)).setText(title + " : " + readTimeFormatted);
                         break;
                     case 3:
-                        ((TextView) findViewById(R.id.tv3)).setText(column3 + " : " + column1 + "  مطالعه از " + column2 + " داستان");
-                        ((TextView) findViewById(R.id.tv23)).setText(column3 + " : " + readTimeFormatted);
+                        ((TextView) findViewById(R.id.tv3)).setText(title + " : " + readCount + "  مطالعه از " + totalStory + " داستان");
+                        ((TextView) findViewById(R.id.tv23)).setText(title + " : " + readTimeFormatted);
                         break;
                     case 4:
-                        ((TextView) findViewById(R.id.tv4)).setText(column3 + " : " + column1 + "  مطالعه از " + column2 + " داستان");
-                        ((TextView) findViewById(R.id.tv24)).setText(column3 + " : " + readTimeFormatted);
+                        ((TextView) findViewById(R.id.tv4)).setText(title + " : " + readCount + "  مطالعه از " + totalStory + " داستان");
+                        ((TextView) findViewById(R.id.tv24)).setText(title + " : " + readTimeFormatted);
                         break;
                     case 5:
-                        ((TextView) findViewById(R.id.tv5)).setText(column3 + " : " + column1 + "  مطالعه از " + column2 + " داستان");
-                        ((TextView) findViewById(R.id.tv25)).setText(column3 + " : " + readTimeFormatted);
+                        ((TextView) findViewById(R.id.tv5)).setText(title + " : " + readCount + "  مطالعه از " + totalStory + " داستان");
+                        ((TextView) findViewById(R.id.tv25)).setText(title + " : " + readTimeFormatted);
                         break;
                     case 6:
-                        ((TextView) findViewById(R.id.tv6)).setText(column3 + " : " + column1 + "  مطالعه از " + column2 + " داستان");
-                        ((TextView) findViewById(R.id.tv26)).setText(column3 + " : " + readTimeFormatted);
+                        ((TextView) findViewById(R.id.tv6)).setText(title + " : " + readCount + "  مطالعه از " + totalStory + " داستان");
+                        ((TextView) findViewById(R.id.tv26)).setText(title + " : " + readTimeFormatted);
                         break;
                     case 7:
-                        ((TextView) findViewById(R.id.tv7)).setText(column3 + " : " + column1 + "  مطالعه از " + column2 + " داستان");
-                        ((TextView) findViewById(R.id.tv27)).setText(column3 + " : " + readTimeFormatted);
+                        ((TextView) findViewById(R.id.tv7)).setText(title + " : " + readCount + "  مطالعه از " + totalStory + " داستان");
+                        ((TextView) findViewById(R.id.tv27)).setText(title + " : " + readTimeFormatted);
                         break;
                     case 8:
-                        ((TextView) findViewById(R.id.tv8)).setText(column3 + " : " + column1 + "  مطالعه از " + column2 + " داستان");
-                        ((TextView) findViewById(R.id.tv28)).setText(column3 + " : " + readTimeFormatted);
+                        ((TextView) findViewById(R.id.tv8)).setText(title + " : " + readCount + "  مطالعه از " + totalStory + " داستان");
+                        ((TextView) findViewById(R.id.tv28)).setText(title + " : " + readTimeFormatted);
                         break;
                     // Id 99 fills the ninth pair, tv9 and tv29.
                     case 99:
-                        ((TextView) findViewById(R.id.tv9)).setText(column3 + " : " + column1 + "  مطالعه از " + column2 + " داستان");
-                        ((TextView) findViewById(R.id.tv29)).setText(column3 + " : " + readTimeFormatted);
+                        ((TextView) findViewById(R.id.tv9)).setText(title + " : " + readCount + "  مطالعه از " + totalStory + " داستان");
+                        ((TextView) findViewById(R.id.tv29)).setText(title + " : " + readTimeFormatted);
                         break;
 
                 }

@@ -130,9 +130,9 @@ public class StoryDatabase extends SQLiteAssetHelper {
         return cursor;
     }
 
-    public void setFavorite(String artId,int i){
+    public void setFavorite(String artId,int fav){
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery("UPDATE Article SET fav="+i+" WHERE _id = ?  ", new String[]{artId});
+        Cursor cursor = db.rawQuery("UPDATE Article SET fav="+fav+" WHERE _id = ?  ", new String[]{artId});
         // rawQuery does not run the UPDATE until the cursor is stepped, so this moveToFirst is
         // what applies the write. The other update methods rely on the same step.
         cursor.moveToFirst();
