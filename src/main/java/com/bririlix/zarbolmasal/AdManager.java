@@ -170,11 +170,11 @@ public class AdManager {
     }
 
     // Native ads in a list: count, then the weights {no fill, Tapsell, Magnet}
-    public int getAdTypes() {
+    public int getNativeAdCount() {
         return isAdsEnabled() ? getSettingInt("NativeAdsCount", 10) : 0;
     }
 
-    public int[] getBackupAdIds() {
+    public int[] getNativeAdWeights() {
         return new int[]{getSettingInt("NativeAdNoFill", 0), getSettingInt("NativeAdTapsell", 1), getSettingInt("NativeAdMagnet", 1)};
     }
 

@@ -930,11 +930,11 @@ public class ArticleActivity extends AppCompatActivity {
         interstitialHelper.setAdStateListener(new InterstitialAdManager.AdStateListener() {
 
             @Override
-            public void onAdClosed(int adType) {
+            public void onAdClosed(int placement) {
 
                 // Type 1 is the exit ad: leave the article once it closes. Other types preload the
                 // next ad instead.
-                if (adType == 1) {
+                if (placement == 1) {
 
                     Logger.logDebug("AAA", "interstitial_ads_exit onClose : " + interstitialHelper.getCurrentAdType());
                     navigateAway(true);
@@ -947,20 +947,20 @@ public class ArticleActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdLoaded(int adType) {
+            public void onAdLoaded(int placement) {
                 Logger.logDebug("AAA", "interstitial_ads onReady : " + interstitialHelper.getCurrentAdType());
             }
 
             @Override
-            public void onAdShown(int adType) {
+            public void onAdShown(int placement) {
                 Logger.logDebug("AAA", "interstitial_ads onOpen : " + interstitialHelper.getCurrentAdType());
             }
 
             @Override
-            public void onAdFailed(int adType) {
+            public void onAdFailed(int placement) {
                 // A failed exit ad must still leave the article, or the back or next press would
                 // do nothing.
-                if (adType == 1) {
+                if (placement == 1) {
 
                     Logger.logDebug("AAA", "interstitial_ads_exit onFail : " + interstitialHelper.getCurrentAdType());
                     navigateAway(false);

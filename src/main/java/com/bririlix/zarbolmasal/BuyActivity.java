@@ -93,7 +93,7 @@ public class BuyActivity extends AppCompatActivity
     {
         if (billingService == null)
         {
-            helper.showMessage("بررسی ناموفق! دوباره امتحان کنید...", 1);
+            helper.showMessage("بررسی ناموفق! دوباره امتحان کنید...", Toast.LENGTH_LONG);
             bindBillingService();
             return false;
         }
@@ -576,7 +576,7 @@ public class BuyActivity extends AppCompatActivity
     {
         if (!billingReady)
         {
-            helper.showMessage("بررسی ناموفق! دوباره امتحان کنید...", 1);
+            helper.showMessage("بررسی ناموفق! دوباره امتحان کنید...", Toast.LENGTH_LONG);
             bindBillingService();
             return;
         }

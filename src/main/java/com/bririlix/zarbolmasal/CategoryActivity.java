@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -61,9 +62,9 @@ public class CategoryActivity extends AppCompatActivity {
 	private AdCursorAdapter adapter;
 	private RecyclerView.LayoutManager layoutManager;
 	private RecyclerView recyclerView;
-	private AdManager appState;
+	private AdManager adsHelper;
 
-	private InterstitialAdManager adManager;
+	private InterstitialAdManager interstitialAds;
 
     // ============================================================
     // Adapter Setup Section
@@ -84,8 +85,8 @@ public class CategoryActivity extends AppCompatActivity {
 			    columnsToBind, // Column names to bind
 			    viewIdsToBind, // View IDs to bind to
 			    0, // Flags (usually 0)
-			    appState.getAdTypes(),
-			    appState.getBackupAdIds());
+			    adsHelper.getNativeAdCount(),
+			    adsHelper.getNativeAdWeights());
 
 	    recyclerView = findViewById(R.id.ListView);
 	    recyclerView.setHasFixedSize(true);
@@ -179,8 +180,8 @@ public class CategoryActivity extends AppCompatActivity {
 			}
 			// Type 1 is the exit ad. Leaving happens in onAdFailed or onAdClosed for type 1, so
 			// returning here keeps navigateBack from running twice.
-			if (adManager.isTimeValidToDisplay() && adManager.hasAdReady()) {
-				adManager.showAd(1, "Exit Ads Show", "exit_ads_show");
+			if (interstitialAds.isTimeValidToDisplay() && interstitialAds.hasAdReady()) {
+				interstitialAds.showAd(1, "Exit Ads Show", "exit_ads_show");
 				return;
 			}
 
@@ -195,20 +196,20 @@ public class CategoryActivity extends AppCompatActivity {
 	 */
 	public void onClick(View view) {
 
-		Intent i;
-		String subSet;
+		Intent intent;
+		String extraValue;
 		String extraKey;
 		if (this.subset.equals("1")) {
 			finish();
 			overridePendingTransition(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
 
-			i = new Intent(this.getApplicationContext(), CategoryActivity.class);
-			String field = ((TextView) view.findViewById(R.id.cat_id)).getText()
+			intent = new Intent(this.getApplicationContext(), CategoryActivity.class);
+			String childCatId = ((TextView) view.findViewById(R.id.cat_id)).getText()
 					.toString();
-			subSet = ((TextView) view.findViewById(R.id.subset)).getText()
+			extraValue = ((TextView) view.findViewById(R.id.subset)).getText()
 					.toString();
-			i.putExtra("cat_id", field);
+			intent.putExtra("cat_id", childCatId);
 			extraKey = "subset";
 
 		} else {
@@ -216,17 +217,17 @@ public class CategoryActivity extends AppCompatActivity {
 			overridePendingTransition(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
 
-			i = new Intent(this.getApplicationContext(), ArticleActivity.class);
-			i.putExtra("article_id",
+			intent = new Intent(this.getApplicationContext(), ArticleActivity.class);
+			intent.putExtra("article_id",
 					((TextView) view.findViewById(R.id.cat_id)).getText().toString());
-			i.putExtra("alefba_id", this.alefbaId);
-			subSet = this.showFav;
+			intent.putExtra("alefba_id", this.alefbaId);
+			extraValue = this.showFav;
 			extraKey = "ShowFav";
 		}
 
-		i.putExtra(extraKey, subSet);
+		intent.putExtra(extraKey, extraValue);
 
-		this.startActivity(i);
+		this.startActivity(intent);
 	}
 
 	/**
@@ -236,34 +237,34 @@ public class CategoryActivity extends AppCompatActivity {
 
 	    ImageView favView = view.findViewById(R.id.Fav);
 
-        View ll = (View) view.getParent();
-		TextView tv =  ll.findViewById(R.id.cat_id);
+        View row = (View) view.getParent();
+		TextView tv =  row.findViewById(R.id.cat_id);
 		String id = tv.getText().toString();
 
 		cursor = dbHelper.getArticleFavorite(id);
 		// No row for that id means nothing is toggled, and an error message is shown.
 		if (cursor.moveToFirst()) {
-			String hasFaf = cursor.getString(cursor.getColumnIndex("fav"));
+			String fav = cursor.getString(cursor.getColumnIndex("fav"));
 
 			// A null fav or any value other than "1" counts as not favorite, so the click adds it.
-			if (hasFaf != null && hasFaf.equals("1")) {
+			if (fav != null && fav.equals("1")) {
 				dbHelper.setFavorite(id, 0);
 				uiHelper.setPreferenceValue("FavList", id, 0);
 				favView.setImageResource(R.drawable.star2);
-				uiHelper.showMessage("از لیست علاقه مندیها حذف شد", 0);
+				uiHelper.showMessage("از لیست علاقه مندیها حذف شد", Toast.LENGTH_SHORT);
 
 			} else {
 				dbHelper.setFavorite(id, 1);
 				uiHelper.setPreferenceValue("FavList", id, 1);
 				favView.setImageResource(R.drawable.star1);
-				uiHelper.showMessage("به لیست علاقه مندیها افزوده شد", 0);
+				uiHelper.showMessage("به لیست علاقه مندیها افزوده شد", Toast.LENGTH_SHORT);
 			}
 		    // The requery keeps the current search text and favorites filter, so in the favorites
 		    // view an unstarred row drops out.
 		    closeCursor(adapter.swapCursor(dbHelper.queryArticles(catId, searchQuery, showFav, alefbaId)));
 		    adapter.notifyDataSetChanged();
 		} else {
-			uiHelper.showMessage("بروز اشکال در ذخیره سازی...", 0);
+			uiHelper.showMessage("بروز اشکال در ذخیره سازی...", Toast.LENGTH_SHORT);
 		}
 		cursor.close();
 	}
@@ -274,14 +275,14 @@ public class CategoryActivity extends AppCompatActivity {
 
 		AppBrain.init(this);
 
-		// appState has to exist before the ad SDK init that reads its app id and before
+		// adsHelper has to exist before the ad SDK init that reads its app id and before
 		// InterstitialAdManager.
-		appState = new AdManager(this, getApplicationContext());
+		adsHelper = new AdManager(this, getApplicationContext());
 
 
 		// Magnet SDK
 		MagnetSDK.initialize(getApplicationContext());
-		MobileAds.initialize(this, appState.getAdMobAppId());
+		MobileAds.initialize(this, adsHelper.getAdMobAppId());
 
 		setContentView(R.layout.cat_main);
 
@@ -313,7 +314,7 @@ public class CategoryActivity extends AppCompatActivity {
 		menuButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				CategoryActivity.this.slidingMenu.toggle();
 			}
 		});
@@ -322,52 +323,51 @@ public class CategoryActivity extends AppCompatActivity {
 		buyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent i = AppUtils.getBuyActivityIntent(getApplicationContext());
-				CategoryActivity.this.startActivity(i);
+				CategoryActivity.this.startActivity(AppUtils.getBuyActivityIntent(getApplicationContext()));
 			}
 		});
 
-		adManager = new InterstitialAdManager(this, appState, 2);
+		interstitialAds = new InterstitialAdManager(this, adsHelper, 2);
 
-		adManager.setEventNames(
+		interstitialAds.setEventNames(
 				"In App Ads Show", "in_app_ads_show",
 				"In App Ads Show Preload", "in_app_ads_show_preload");
 
-		adManager.setAdStateListener(new InterstitialAdManager.AdStateListener() {
+		interstitialAds.setAdStateListener(new InterstitialAdManager.AdStateListener() {
 			@Override
-			public void onAdLoaded(int adType) {
-				Logger.logDebug("AAA", "interstitial_ads onReady : " + adManager.getCurrentAdType());
+			public void onAdLoaded(int placement) {
+				Logger.logDebug("AAA", "interstitial_ads onReady : " + interstitialAds.getCurrentAdType());
 			}
 
 			@Override
-			public void onAdFailed(int adType) {
+			public void onAdFailed(int placement) {
 				// A failed exit ad (type 1) still completes the back navigation. Other types
 				// reload so a later ad is ready.
-				if (adType == 1) {
-					Logger.logDebug("AAA", "interstitial_ads_exit onFail : " + adManager.getCurrentAdType());
+				if (placement == 1) {
+					Logger.logDebug("AAA", "interstitial_ads_exit onFail : " + interstitialAds.getCurrentAdType());
 					navigateBack(false);
 				} else {
-					Logger.logDebug("AAA", "interstitial_ads onFail : " + adManager.getCurrentAdType());
-					adManager.loadAd();
+					Logger.logDebug("AAA", "interstitial_ads onFail : " + interstitialAds.getCurrentAdType());
+					interstitialAds.loadAd();
 				}
 			}
 
 			@Override
-			public void onAdShown(int adType) {
-				Logger.logDebug("AAA", "interstitial_ads onOpen : " + adManager.getCurrentAdType());
+			public void onAdShown(int placement) {
+				Logger.logDebug("AAA", "interstitial_ads onOpen : " + interstitialAds.getCurrentAdType());
 
 			}
 
 			@Override
-			public void onAdClosed(int adType) {
+			public void onAdClosed(int placement) {
 				// Closing the exit ad finishes leaving the screen. Closing other ads preloads the
 				// next one.
-				if (adType == 1) {
-					Logger.logDebug("AAA", "interstitial_ads_exit onClose : " + adManager.getCurrentAdType());
+				if (placement == 1) {
+					Logger.logDebug("AAA", "interstitial_ads_exit onClose : " + interstitialAds.getCurrentAdType());
 					navigateBack(true);
 				} else {
-					Logger.logDebug("AAA", "interstitial_ads onClose : " + adManager.getCurrentAdType());
-					adManager.loadAd();
+					Logger.logDebug("AAA", "interstitial_ads onClose : " + interstitialAds.getCurrentAdType());
+					interstitialAds.loadAd();
 				}
 			}
 		});
@@ -505,7 +505,7 @@ public class CategoryActivity extends AppCompatActivity {
 		// Drops a pending ad refresh so it cannot run after the screen is gone.
 		handler.removeCallbacks(refreshRunnable);
 
-		adManager.onDestroy();
+		interstitialAds.onDestroy();
 	}
 
 	@Override
@@ -516,8 +516,7 @@ public class CategoryActivity extends AppCompatActivity {
 		// Item 10 opens the buy screen, and home toggles the sliding menu. Both still pass the
 		// item to super.
 		case 10:
-			Intent i = AppUtils.getBuyActivityIntent(getApplicationContext());
-			startActivity(i);
+			startActivity(AppUtils.getBuyActivityIntent(getApplicationContext()));
 			break;
 		case android.R.id.home:
 			this.slidingMenu.toggle();
@@ -536,8 +535,8 @@ public class CategoryActivity extends AppCompatActivity {
 		AppUtils.sendActivityOpenBroadcast(this, false);
 
 		handler.removeCallbacks(refreshRunnable);
-		adManager.onPause();
-		appState.onPause();
+		interstitialAds.onPause();
+		adsHelper.onPause();
 	}
 
 	@Override
@@ -545,7 +544,7 @@ public class CategoryActivity extends AppCompatActivity {
 		super.onRestart();
 
 		// Runs only when returning to this screen from the stopped state, not on first launch.
-		adManager.markLaunchedFromHistory();
+		interstitialAds.markLaunchedFromHistory();
 	}
 
 	@Override
@@ -554,7 +553,7 @@ public class CategoryActivity extends AppCompatActivity {
 
 		AppUtils.sendActivityOpenBroadcast(this, true);
 
-		appState.onResume();
+		adsHelper.onResume();
 		// Purchase state is stored encrypted; read on each resume, as a screen above may buy
 		this.buyStatus = UpdateFetcher.decrypt(this.prefs.getString(
 				UpdateFetcher.encrypt("BUY_AND_SUPPORT"), 
@@ -564,8 +563,8 @@ public class CategoryActivity extends AppCompatActivity {
 		refreshRunnable = new Runnable() {
 			@Override
 			public void run() {
-				if (appState != null) {
-					appState.refreshAds();
+				if (adsHelper != null) {
+					adsHelper.refreshAds();
 				}
 			}
 		};
@@ -575,7 +574,7 @@ public class CategoryActivity extends AppCompatActivity {
 		closeCursor(adapter.swapCursor(this.dbHelper.queryArticles(this.catId, searchQuery, this.showFav, this.alefbaId)));
 		adapter.notifyDataSetChanged();
 
-		adManager.onResume();
+		interstitialAds.onResume();
 	}
 
 	@Override
@@ -590,7 +589,7 @@ public class CategoryActivity extends AppCompatActivity {
 		super.onStop();
 
 		// Ad stuff
-		appState.onStop();
+		adsHelper.onStop();
 
 		FlurryAgent.onEndSession(this);
 	}

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -186,10 +187,10 @@ public class StartPage extends AppCompatActivity {
 
 		interstitialAds.setAdStateListener(new InterstitialAdManager.AdStateListener() {
 			@Override
-			public void onAdClosed(int adIdentifierCode) {
+			public void onAdClosed(int placement) {
 				// Code 1 is the exit ad shown by finishWithExitAd; closing it ends the activity
 				// with the exit message, while any other code loads the next ad.
-				if (adIdentifierCode == 1) {
+				if (placement == 1) {
 					Logger.logDebug("AAA", "interstitial_ads_exit onClose : " + interstitialAds.getCurrentAdType());
 
 					exitApp(true);
@@ -201,19 +202,19 @@ public class StartPage extends AppCompatActivity {
 			}
 
 			@Override
-			public void onAdLoaded(int adIdentifierCode) {
+			public void onAdLoaded(int placement) {
 				Logger.logDebug("AAA", "interstitial_ads onReady : " + interstitialAds.getCurrentAdType());
 			}
 
 			@Override
-			public void onAdShown(int adIdentifierCode) {
+			public void onAdShown(int placement) {
 				Logger.logDebug("AAA", "interstitial_ads onOpen : " + interstitialAds.getCurrentAdType());
 			}
 
 			@Override
-			public void onAdFailed(int adIdentifierCode) {
+			public void onAdFailed(int placement) {
 				// A failed exit ad still exits, without the message, so the user is never stuck.
-				if (adIdentifierCode == 1) {
+				if (placement == 1) {
 					Logger.logDebug("AAA", "interstitial_ads_exit onFail : " + interstitialAds.getCurrentAdType());
 
 					exitApp(false);
@@ -255,10 +256,10 @@ public class StartPage extends AppCompatActivity {
 				exitApp(false);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
-				Intent intent1 = new Intent(getApplicationContext(), CategoryActivity.class);
-				intent1.putExtra("cat_id", "1");
-				intent1.putExtra("subset", "0");
-				startActivity(intent1);
+				Intent categoryIntent = new Intent(getApplicationContext(), CategoryActivity.class);
+				categoryIntent.putExtra("cat_id", "1");
+				categoryIntent.putExtra("subset", "0");
+				startActivity(categoryIntent);
 			}
 		});
 
@@ -268,9 +269,9 @@ public class StartPage extends AppCompatActivity {
 				exitApp(false);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
-				Intent intent1 = new Intent(getApplicationContext(), AlefbaActivity.class);
-				intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(intent1);
+				Intent alefbaIntent = new Intent(getApplicationContext(), AlefbaActivity.class);
+				alefbaIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(alefbaIntent);
 			}
 		});
 
@@ -280,11 +281,11 @@ public class StartPage extends AppCompatActivity {
 				exitApp(false);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
-				Intent intent1 = new Intent(getApplicationContext(), CategoryActivity.class);
-				intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent1.putExtra("ShowFav", "1");
-				intent1.putExtra("cat_id", "0");
-				startActivity(intent1);
+				Intent favoritesIntent = new Intent(getApplicationContext(), CategoryActivity.class);
+				favoritesIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				favoritesIntent.putExtra("ShowFav", "1");
+				favoritesIntent.putExtra("cat_id", "0");
+				startActivity(favoritesIntent);
 			}
 		});
 
@@ -500,7 +501,7 @@ public class StartPage extends AppCompatActivity {
 
 	void exitApp(boolean showExitMessage) {
 		if (showExitMessage) {
-			utils.showMessage("در حال خروج...", 0);
+			utils.showMessage("در حال خروج...", Toast.LENGTH_SHORT);
 
 			// Touches are blocked during the 800 ms delay so nothing new can start before
 			// finish().
@@ -521,23 +522,23 @@ public class StartPage extends AppCompatActivity {
 
 	}
 
-	void restoreList(String lbl, int mode) {
-		String str = prefs.getString(lbl, "");
+	void restoreList(String prefKey, int mode) {
+		String savedIds = prefs.getString(prefKey, "");
 		// An empty pref splits to [""], which the length check skips; blank entries such as in
 		// "3,,5" are skipped too, and a repeated id is applied again.
-		String id_str[] = str.trim().split("[,]");
+		String id_str[] = savedIds.trim().split("[,]");
 
 		if (id_str.length > 0) {
 			for (int i = 0; i < id_str.length; i++) {
 				id_str[i] = id_str[i].trim();
 				if (id_str[i] != null && id_str[i].length() > 0) {
-					if (lbl.equals("FavList")) {
+					if (prefKey.equals("FavList")) {
 						database.setFavorite(id_str[i], mode);
-					} else if (lbl.equals("ReadList")) {
+					} else if (prefKey.equals("ReadList")) {
 						database.setReadAndVisits(id_str[i]);
-					} else if (lbl.equals("ReadTimeList")) {
+					} else if (prefKey.equals("ReadTimeList")) {
 						database.setReadTime(id_str[i]);
-					} else if (lbl.equals("SendList")) {
+					} else if (prefKey.equals("SendList")) {
 						database.setSendCount(id_str[i]);
 					}
 				}
@@ -576,8 +577,7 @@ public class StartPage extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				FlurryAgent.logEvent("StartPage: Click Buy App", true);
-				Intent launchIntent = AppUtils.getBuyActivityIntent(getApplicationContext());
-				startActivity(launchIntent);
+				startActivity(AppUtils.getBuyActivityIntent(getApplicationContext()));
 				buyDialog.cancel();
 			}
 		});
@@ -610,7 +610,7 @@ public class StartPage extends AppCompatActivity {
 					// intent, a message is shown instead.
 					activity.startActivity(utils.getMarketIntent());
 				} catch (ActivityNotFoundException e) {
-					utils.showMessage("مارکتی یافت نشد!", 1);
+					utils.showMessage("مارکتی یافت نشد!", Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 			}
