@@ -92,8 +92,8 @@ public class AlefbaActivity extends AppCompatActivity {
 
         // slidingMenu must be created here, because onBackPressed and onKeyDown use it without a
         // null check. The highlighted background marks this screen's entry in the side menu.
-        SideMenuManager SMM = new SideMenuManager(this, getBaseContext());
-        slidingMenu = SMM.createSlidingMenu();
+        SideMenuManager menuManager = new SideMenuManager(this, getBaseContext());
+        slidingMenu = menuManager.createSlidingMenu();
         View mview = slidingMenu.findViewById(R.id.rel_alefba);
         mview.setBackgroundResource(R.drawable.menu_backg_isselected);
 
@@ -102,11 +102,11 @@ public class AlefbaActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ImageView toolbar_btn1 = findViewById(R.id.toolbar_btn1);
-        TextView toolbar_title = findViewById(R.id.toolbar_title);
-        toolbar_btn1.setImageResource(R.drawable.ic_arrow_back_black_right_24dp);
-        toolbar_title.setText("حروف الفبا");
-        toolbar_btn1.setOnClickListener(new View.OnClickListener() {
+        ImageView backButton = findViewById(R.id.toolbar_btn1);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
+        backButton.setImageResource(R.drawable.ic_arrow_back_black_right_24dp);
+        toolbarTitle.setText("حروف الفبا");
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -120,36 +120,36 @@ public class AlefbaActivity extends AppCompatActivity {
         Log.d("AAA", "density=" + displayMetrics.density);
 
         // Using the shorter side keeps cells the same size in portrait and landscape. For example,
-        // 1080x1920 gives vSize 1080 and itemSize 180 px. Integer division drops the remainder, so
+        // 1080x1920 gives shorterSide 1080 and itemSize 180 px. Integer division drops the remainder, so
         // 1085 also gives 180.
         int w = displayMetrics.widthPixels;
         int h = displayMetrics.heightPixels;
-        int vSize = 0;
+        int shorterSide = 0;
         if( w < h )
-            vSize = w;
+            shorterSide = w;
         else
-            vSize = h;
+            shorterSide = h;
 
         // each letter cell takes a sixth of the shorter screen side
-        int itemSize = vSize/6;
+        int itemSize = shorterSide/6;
 
-        TextView i1 = findViewById(R.id.Alef1);
-        TextView i2 = findViewById(R.id.AlefHide1);
+        TextView alefCell = findViewById(R.id.Alef1);
+        TextView hiddenCell = findViewById(R.id.AlefHide1);
 
         // Every Alef view gets this one LayoutParams object, taken from Alef1, so changing it
         // later resizes all letter cells. Each of those views needs a parent of the same layout
         // type as Alef1's, or the parent can fail when it casts the params during layout.
-        ViewGroup.LayoutParams params = i1.getLayoutParams();
+        ViewGroup.LayoutParams params = alefCell.getLayoutParams();
         params.width = itemSize;
         params.height = itemSize;
 
         // The two hidden cells share a second object, taken from AlefHide1, under the same rule.
-        ViewGroup.LayoutParams params2 = i2.getLayoutParams();
-        params2.width = itemSize;
-        params2.height = itemSize;
+        ViewGroup.LayoutParams hiddenCellParams = hiddenCell.getLayoutParams();
+        hiddenCellParams.width = itemSize;
+        hiddenCellParams.height = itemSize;
 
-        ((TextView) findViewById(R.id.AlefHide1)).setLayoutParams(params2);
-        ((TextView) findViewById(R.id.AlefHide2)).setLayoutParams(params2);
+        ((TextView) findViewById(R.id.AlefHide1)).setLayoutParams(hiddenCellParams);
+        ((TextView) findViewById(R.id.AlefHide2)).setLayoutParams(hiddenCellParams);
 
         ((TextView) findViewById(R.id.Alef0)).setLayoutParams(params);
         ((TextView) findViewById(R.id.Alef1)).setLayoutParams(params);

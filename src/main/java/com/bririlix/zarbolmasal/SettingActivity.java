@@ -58,11 +58,11 @@ public class SettingActivity extends AppCompatActivity {
         // explicitly, with the left-slide animation.
         finish();
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
-        Intent i = new Intent(this, StartPage.class);
-        i.addCategory(Intent.CATEGORY_HOME);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        Intent intent = new Intent(this, StartPage.class);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     @Override
@@ -80,13 +80,13 @@ public class SettingActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         final ImageView toolbarBuyBtn = (ImageView) findViewById(R.id.toolbar_btn_buy);
-        final ImageView toolbarBtn1 = (ImageView) findViewById(R.id.toolbar_btn1);
+        final ImageView backButton = (ImageView) findViewById(R.id.toolbar_btn1);
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
 
-        toolbarBtn1.setImageResource(R.drawable.ic_arrow_back_black_right_24dp);
+        backButton.setImageResource(R.drawable.ic_arrow_back_black_right_24dp);
         toolbarTitle.setText("تنظیمات");
 
-        toolbarBtn1.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
