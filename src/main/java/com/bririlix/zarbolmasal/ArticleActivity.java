@@ -82,7 +82,7 @@ public class ArticleActivity extends AppCompatActivity {
     private ImageView menuButton;
     private TextView toolbarTitle;
     private boolean fromNotify;
-    private SettingsDatabase appHelper;
+    private SettingsDatabase settingsDatabase;
     private StoryDatabase database;
     private SharedPreferences prefs;
     private String assetLink;
@@ -179,22 +179,22 @@ public class ArticleActivity extends AppCompatActivity {
                     int screenWidthPixel = screenSize[0];
                     Logger.logDebug("AAA", "  screenWidthPixel=" + screenSize[0] + "     h=" + bmp.getHeight() + "   w=" + bmp.getWidth());
 
-                    ViewGroup.LayoutParams rl = storyPic.getLayoutParams();
+                    ViewGroup.LayoutParams picParams = storyPic.getLayoutParams();
 
                     // Images wider than half the screen keep their natural size.
                     if (bmp.getWidth() > (0.5f * screenWidthPixel)) {
-                        rl.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        rl.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        picParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        picParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     } else {
                         // An image narrower than half the screen is stretched to exactly half the
-                        // screen width, keeping its aspect ratio. Screen 1080, bitmap 300x200: r =
+                        // screen width, keeping its aspect ratio. Screen 1080, bitmap 300x200: scale =
                         // 540 / 300 = 1.8, so the view is 540x360.
-                        float r = screenSize[0] / 2.0f / bmp.getWidth();
-                        rl.width = (int) (0.5f * screenSize[0]);
-                        rl.height = (int) (r * bmp.getHeight());
+                        float scale = screenSize[0] / 2.0f / bmp.getWidth();
+                        picParams.width = (int) (0.5f * screenSize[0]);
+                        picParams.height = (int) (scale * bmp.getHeight());
                     }
 
-                    storyPic.setLayoutParams(rl);
+                    storyPic.setLayoutParams(picParams);
                 } else {
                     storyPic.setVisibility(View.GONE);
                 }
@@ -298,11 +298,8 @@ public class ArticleActivity extends AppCompatActivity {
 
     boolean animateBanner = false;
 
-    private void loadTapsellBanner(FrameLayout _frameContainer, FrameLayout _frameBox) {
+    private void loadTapsellBanner(FrameLayout bannerBox, FrameLayout boxContainer) {
 
-
-        final FrameLayout bannerBox = _frameContainer;
-        final FrameLayout boxContainer = _frameBox;
         // The variant picks the zone and templates. 2 and 3 animate and 3 uses the big3 templates;
         // any other value falls to zone 1 with no animation.
         int variant = AppHelper.randomInRange(1, 3);
@@ -334,13 +331,11 @@ public class ArticleActivity extends AppCompatActivity {
         builder.loadAd(thisActivity, adPlacementId, new TapsellNativeBannerAdLoadListener() {
 
             @Override
-            public void onRequestFilled(TapsellNativeBannerAd tapsellNativeBannerAd) {
+            public void onRequestFilled(TapsellNativeBannerAd ad) {
                 Logger.logInfo("AAA", "tapsell Banner AdView Available");
                 // variant is captured by the listener, so it must stay effectively final.
                 FlurryAgent.logEvent("Tapsell:Reading Top Banner" + variant + " show", true);
-                final FrameLayout frameLayout = bannerBox;
-                final TapsellNativeBannerAd ad = tapsellNativeBannerAd;
-                ad.addToParentView(frameLayout);
+                ad.addToParentView(bannerBox);
                 boxContainer.setVisibility(View.VISIBLE);
 
                 // Only the variant 3 template shows a close button. Tapping it empties the ad
@@ -352,8 +347,8 @@ public class ArticleActivity extends AppCompatActivity {
                     closeBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (frameLayout != null) {
-                                frameLayout.removeAllViews();
+                            if (bannerBox != null) {
+                                bannerBox.removeAllViews();
                             }
                         }
                     });
@@ -411,8 +406,8 @@ public class ArticleActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(String s) {
-                Logger.logInfo("AAA", "tapsel banner Error: " + s);
+            public void onError(String error) {
+                Logger.logInfo("AAA", "tapsel banner Error: " + error);
                 FlurryAgent.logEvent("Tapsell:Reading Top Banner" + variant + " Error", true);
             }
 
@@ -463,8 +458,7 @@ public class ArticleActivity extends AppCompatActivity {
             // onCreate.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    SharedPreferences.Editor sharedPrefEditor = prefs.edit();
-                    sharedPrefEditor.putInt("firstRun4", 1).apply();
+                    prefs.edit().putInt("firstRun4", 1).apply();
                     slidingMenu.showMenu();
                 }
             }, 800);
@@ -713,7 +707,7 @@ public class ArticleActivity extends AppCompatActivity {
         // speed.
         if (scrollTimer == null) {
             scrollTimer = new Timer();
-            final Runnable Timer_Tick = new Runnable() {
+            final Runnable tickRunnable = new Runnable() {
                 public void run() {
                     scrollStep();
                 }
@@ -724,7 +718,7 @@ public class ArticleActivity extends AppCompatActivity {
                 public void run() {
                     // Timer threads cannot touch views, so each tick posts the step to the UI
                     // thread.
-                    runOnUiThread(Timer_Tick);
+                    runOnUiThread(tickRunnable);
                 }
             };
 
@@ -778,15 +772,15 @@ public class ArticleActivity extends AppCompatActivity {
         anim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 bottomMenu.setVisibility(View.GONE);
             }
         });
@@ -839,11 +833,10 @@ public class ArticleActivity extends AppCompatActivity {
 
         // Update current article
         ImageView imageView = (ImageView) findViewById(R.id.menuFav);
-        String artId = this.articleId;
 
         // The result replaces articleCurLoad, closed first, so that onDestroy closes it.
         articleCurLoad.close();
-        articleCurLoad = database.getArticleFavorite(artId);
+        articleCurLoad = database.getArticleFavorite(articleId);
 
         if (!articleCurLoad.moveToFirst()) {
             utils.showMessage("بروز اشکال در ذخیره سازی...", Toast.LENGTH_SHORT);
@@ -852,13 +845,13 @@ public class ArticleActivity extends AppCompatActivity {
             // Only "1" counts as a favorite, and null is treated as not one. The database, the
             // preference copy and the icon are updated together.
             if (fav != null && fav.equals("1")) {
-                database.setFavorite(artId, 0);
-                utils.setPreferenceValue("FavList", artId, 0);
+                database.setFavorite(articleId, 0);
+                utils.setPreferenceValue("FavList", articleId, 0);
                 imageView.setImageResource(R.drawable.i_btn_fav);
                 utils.showMessage("از لیست علاقه مندیها حذف شد", Toast.LENGTH_SHORT);
             } else {
-                database.setFavorite(artId, 1);
-                utils.setPreferenceValue("FavList", artId, 1);
+                database.setFavorite(articleId, 1);
+                utils.setPreferenceValue("FavList", articleId, 1);
                 imageView.setImageResource(R.drawable.i_btn_fav_enable);
                 utils.showMessage("به لیست علاقه مندیها افزوده شد", Toast.LENGTH_SHORT);
             }
@@ -885,8 +878,8 @@ public class ArticleActivity extends AppCompatActivity {
         Tapsell.setMaxAllowedBandwidthUsagePercentage(getApplicationContext(), 30);
 
         // prefs must be loaded before the typeface, theme and full-screen settings read from it.
-        prefs = getSharedPreferences("UserInfo", 0);
-        appHelper = SettingsDatabase.getInstance(getApplicationContext());
+        prefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+        settingsDatabase = SettingsDatabase.getInstance(getApplicationContext());
         utils = new AppUtils(this, getApplicationContext());
         adsManager.setActive(false);
 
@@ -912,7 +905,7 @@ public class ArticleActivity extends AppCompatActivity {
         menuHelper.touchModeAbove = false;
         slidingMenu = menuHelper.createSlidingMenu();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
         }
 
@@ -973,7 +966,7 @@ public class ArticleActivity extends AppCompatActivity {
             }
         });
 
-        ImageView shareImg = (ImageView) findViewById(R.id.toolbar_btn_buy);
+        ImageView buyButton = (ImageView) findViewById(R.id.toolbar_btn_buy);
         menuButton = (ImageView) findViewById(R.id.toolbar_btn1);
 
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
@@ -992,16 +985,15 @@ public class ArticleActivity extends AppCompatActivity {
         // The buy button shows unless the stored value decrypts to the purchased marker. A missing
         // key falls back to the encrypted "0".
         if (!UpdateFetcher.decrypt(storeValue).equals("Purchase done")) {
-            shareImg.setVisibility(View.VISIBLE);
-            shareImg.setOnClickListener(new View.OnClickListener() {
+            buyButton.setVisibility(View.VISIBLE);
+            buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = AppUtils.getBuyActivityIntent(getApplicationContext());
-                    startActivity(intent);
+                    startActivity(AppUtils.getBuyActivityIntent(getApplicationContext()));
                 }
             });
         } else {
-            shareImg.setVisibility(View.GONE);
+            buyButton.setVisibility(View.GONE);
         }
 
 
@@ -1016,17 +1008,17 @@ public class ArticleActivity extends AppCompatActivity {
         // Start of the exit-ad delay checked on back, next and prev.
         openTime = System.currentTimeMillis();
 
-        Intent i = getIntent();
-        if (i.hasExtra("article_id")) {
-            articleId = i.getStringExtra("article_id");
+        Intent launchIntent = getIntent();
+        if (launchIntent.hasExtra("article_id")) {
+            articleId = launchIntent.getStringExtra("article_id");
         }
 
-        if (i.hasExtra("FromNotify")) {
-            fromNotify = i.getBooleanExtra("FromNotify", false);
+        if (launchIntent.hasExtra("FromNotify")) {
+            fromNotify = launchIntent.getBooleanExtra("FromNotify", false);
         }
 
-        if (i.hasExtra("alefba_id")) {
-            alefbaId = i.getStringExtra("alefba_id");
+        if (launchIntent.hasExtra("alefba_id")) {
+            alefbaId = launchIntent.getStringExtra("alefba_id");
             // Null or empty are normalised to "" so the list query always receives a string.
             if (alefbaId == null || alefbaId.length() == 0) {
                 alefbaId = "";
@@ -1035,8 +1027,8 @@ public class ArticleActivity extends AppCompatActivity {
             alefbaId = "";
         }
 
-        if (i.hasExtra("ShowFav")) {
-            showFav = i.getStringExtra("ShowFav");
+        if (launchIntent.hasExtra("ShowFav")) {
+            showFav = launchIntent.getStringExtra("ShowFav");
             if (showFav == null) {
                 showFav = "0";
             }
@@ -1170,8 +1162,7 @@ public class ArticleActivity extends AppCompatActivity {
         findViewById(R.id.menuShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = createShareIntent();
-                startActivity(intent);
+                startActivity(createShareIntent());
                 Map<String, String> articleParams = new HashMap<String, String>();
                 articleParams.put("article_cat", categoryId);
                 articleParams.put("article_id", articleId);
@@ -1198,15 +1189,15 @@ public class ArticleActivity extends AppCompatActivity {
         anim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 openMenu.setVisibility(View.GONE);
             }
         });
@@ -1280,8 +1271,7 @@ public class ArticleActivity extends AppCompatActivity {
                 (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.share_action_provider));
 
         if (shareActionProvider != null) {
-            final Intent emailIntent = createShareIntent();
-            shareActionProvider.setShareIntent(emailIntent);
+            shareActionProvider.setShareIntent(createShareIntent());
             shareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
                 @Override
                 public boolean onShareTargetSelected(ShareActionProvider shareActionProvider, Intent intent) {
