@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -111,7 +115,7 @@ public class ReaderSettings
         // status text and the seek bar listener.
         try {
             // Brightness is stored on the system 0..255 scale and shown as a percent
-            float sysBright = (float) Settings.System.getInt(activity.getContentResolver(), "screen_brightness");
+            float sysBright = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             float savedBright = sharedPreferences.getFloat("Brightness", sysBright);
             // Example: a stored 128 gives 50 percent and 255 gives 100. Values 0..2 round to 0 and
             // are lifted to 1, so the window is never set to zero brightness.
@@ -119,10 +123,10 @@ public class ReaderSettings
             if (percent <= 0) percent = 1;
             
             if (brightControl == 1) {
-                WindowManager.LayoutParams layout = activity.getWindow().getAttributes();
+                WindowManager.LayoutParams windowParams = activity.getWindow().getAttributes();
                 // screenBrightness takes 0..1, so 50 percent becomes 0.5.
-                layout.screenBrightness = ((float) percent) / 100.0f;
-                activity.getWindow().setAttributes(layout);
+                windowParams.screenBrightness = percent / 100.0f;
+                activity.getWindow().setAttributes(windowParams);
             }
             
             lightStatus.setText("" + percent);
@@ -137,7 +141,7 @@ public class ReaderSettings
                     if (progress > 255) progress = 255;
                     else if (progress < 1) progress = 1;
                     
-                    float val = (float) progress;
+                    float val = progress;
                     float bright = ((val * 100.0f) / 255.0f);
                     if (bright <= 0.0f) bright = 1.0f;
                     
@@ -145,8 +149,8 @@ public class ReaderSettings
                     
                     // BrightnessControl is read again here rather than taken from brightControl,
                     // so a toggle change made after binding is seen.
-                    int change = sharedPreferences.getInt("BrightnessControl", 1);
-                    if (change == 1) {
+                    int brightnessControl = sharedPreferences.getInt("BrightnessControl", 1);
+                    if (brightnessControl == 1) {
                         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                         lp.screenBrightness = bright / 100.0f;
                         activity.getWindow().setAttributes(lp);
@@ -187,13 +191,13 @@ public class ReaderSettings
                 int currentOrient = context.getResources().getConfiguration().orientation;
                 
                 switch(currentOrient) {
-                    case 1:
-                        activity.setRequestedOrientation(0);
+                    case Configuration.ORIENTATION_PORTRAIT:
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         sharedPreferences.edit().putInt("RotateMode", 0).apply();
                         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
                         break;
-                    case 2:
-                        activity.setRequestedOrientation(1);
+                    case Configuration.ORIENTATION_LANDSCAPE:
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         sharedPreferences.edit().putInt("RotateMode", 1).apply();
                         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_landscape_offset);
                         break;
@@ -311,13 +315,13 @@ public class ReaderSettings
             int current = sharedPreferences.getInt("LineSpace", 3);
             ((ArticleActivity) activity).setLineSpacing(current);
             lineSpaceStatus.setText("" + current);
-            lineSpaceSeek.setProgress(current + 0);
+            lineSpaceSeek.setProgress(current);
             
             // The listener is attached after setProgress, so the restore step does not call
             // setLineSpacing twice.
             lineSpaceSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    int value = progress + 0;
+                    int value = progress;
                     if (value > 10) value = 10;
                     else if (value < 0) value = 0;
                     
@@ -369,14 +373,13 @@ public class ReaderSettings
     void showFontDialog() 
     {
         fontDialog = new Dialog(activity);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, or
-        // the platform throws.
-        fontDialog.requestWindowFeature(1);
+        // The feature has to be requested before setContentView, or the platform throws.
+        fontDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         fontDialog.setContentView(R.layout.set_as_font);
         
         if (fontDialog.getWindow() != null) {
-            // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-            fontDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window background leaves only the layout's own background showing.
+            fontDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         
         fontDialog.setCancelable(true);
@@ -525,22 +528,21 @@ public class ReaderSettings
     public SlidingMenu createSlidingMenu() 
     {
         slidingMenu = new SlidingMenu(activity);
-        // Mode 1 opens the menu from the right, matching the shadowright drawable.
-        slidingMenu.setMode(1);
+        // The menu opens from the right, matching the shadowright drawable.
+        slidingMenu.setMode(SlidingMenu.RIGHT);
         
         if (touchModeAbove) {
-            slidingMenu.setTouchModeAbove(1);
+            slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         } else {
-            slidingMenu.setTouchModeAbove(0);
+            slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         }
         
         slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
         slidingMenu.setShadowDrawable(R.drawable.shadowright);
         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         slidingMenu.setFadeDegree(0.35f);
-        // Mode 1 attaches the menu as SLIDING_CONTENT, so the content view slides instead of the
-        // whole window.
-        slidingMenu.attachToActivity(activity, 1, true);
+        // SLIDING_CONTENT slides the content view instead of the whole window.
+        slidingMenu.attachToActivity(activity, SlidingMenu.SLIDING_CONTENT, true);
         slidingMenu.setMenu(R.layout.menu_group);
         slidingMenu.setSelectorDrawable(R.drawable.ic_drawer);
         slidingMenu.setSelectorEnabled(true);
@@ -692,7 +694,7 @@ public class ReaderSettings
         int size = (int) ((screenWidth * 0.17) * 0.85f);
         params.height = size;
         params.width = size;
-        int margin = (int) ((double) size * 0.1);
+        int margin = (int) (size * 0.1);
         params.setMargins(margin, margin, margin, margin);
         imageView.setLayoutParams(params);
     }
