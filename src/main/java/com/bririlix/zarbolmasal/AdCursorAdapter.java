@@ -87,7 +87,7 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
         // 2.
         int cur = -4; // start value
         int maxPosDiff = 2;
-        int m, n, rndAdType;
+        int windowStart, windowEnd, rndAdType;
         AppConstants.AdNetwork adNetwork;
         for (int i = 0; i < maxAdsUnits; i++) {
             rndAdType = AppHelper.randomInRange(1, pTotal);
@@ -100,12 +100,12 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
                 adNetwork = AppConstants.AdNetwork.AD_DISABLE;
             }
             // Each window starts 6 past the previous pick, so positions strictly increase and no
-            // two slots share a key if randomInRange stays within m..n.
+            // two slots share a key if randomInRange stays within windowStart..windowEnd.
             cur += 6;
-            m = cur;
-            n = maxPosDiff + cur;
-            Logger.logDebug("AAA_AD", " id111= " + m + "   id2222= " + n);
-            cur = AppHelper.randomInRange(m, n);
+            windowStart = cur;
+            windowEnd = maxPosDiff + cur;
+            Logger.logDebug("AAA_AD", " id111= " + windowStart + "   id2222= " + windowEnd);
+            cur = AppHelper.randomInRange(windowStart, windowEnd);
             adTypes.put(cur, adNetwork);
             // This widens every window after the first. With maxAdsUnits=10 it is 17, so the next
             // slot falls in cur+6..cur+23. Above 170 units it becomes 0 and slots sit exactly 6
@@ -161,7 +161,7 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
         if (adTypes.containsKey(position)) {
             Logger.logDebug("AAA_AD", "position=" + position + "   containsKey=" + adTypes.containsKey(position) +
                     "   AD_TYPE=" + String.valueOf(adTypes.get(position)));
-            final AppConstants.AdNetwork AD_TYPE = adTypes.get(position);
+            final AppConstants.AdNetwork adType = adTypes.get(position);
 
             // Values used here are 0 for nothing yet, 1 for a loaded ad (DONE), -1 for empty or
             // failed, and 2 for in progress.
@@ -171,7 +171,7 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
             else
                 ad_backup_stat = 0;
 
-            if (AD_TYPE == AppConstants.AdNetwork.AD_DISABLE) {
+            if (adType == AppConstants.AdNetwork.AD_DISABLE) {
                 Logger.logDebug("AAA_AD", "disable item");
                 holder.adContainer.setVisibility(View.GONE);
                 return;
@@ -179,36 +179,36 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
 
             //Usage: RemoveView when: backup-stat=DONE + backup-not-empty
             if (ad_backup_stat == 1) {
-                if (AD_TYPE == AppConstants.AdNetwork.AD_TapSell
+                if (adType == AppConstants.AdNetwork.AD_TapSell
                         && backupAdViews.containsKey(position)) {
                     //TAPSELL recycle in DONE status
-                    View vv = backupAdViews.get(position);
+                    View savedAdView = backupAdViews.get(position);
                     // If the saved view is gone or detached, the slot is marked empty and binding
                     // falls through to a fresh request below.
-                    if (vv == null || vv.getParent() == null) {
+                    if (savedAdView == null || savedAdView.getParent() == null) {
                         adStatus.put(position, -1);//empty
                         Logger.logDebug("AAA_AD", "recover item " + position + " empty");
                         ad_backup_stat = -1;
                     } else {
                         Logger.logDebug("AAA_AD", "recover item tapsell pos " + position);
-                        Logger.logWarning("AAA_AD", String.valueOf(vv.getParent()));
+                        Logger.logWarning("AAA_AD", String.valueOf(savedAdView.getParent()));
                         // A View can have only one parent. addView would throw
                         // IllegalStateException if it were still attached to the old container.
-                        if (vv.getParent() != null)
-                            ((ViewGroup) vv.getParent()).removeView(vv);
-                        Logger.logWarning("AAA_AD", String.valueOf(vv));
+                        if (savedAdView.getParent() != null)
+                            ((ViewGroup) savedAdView.getParent()).removeView(savedAdView);
+                        Logger.logWarning("AAA_AD", String.valueOf(savedAdView));
                         if (adContainers.get(position) != null) {
                             holder.adContainer.removeAllViews();
-                            holder.adContainer.addView(vv);
+                            holder.adContainer.addView(savedAdView);
                             holder.adContainer.setVisibility(View.VISIBLE);
                         }
                         return;
                     }
-                } else if (AD_TYPE == AppConstants.AdNetwork.AD_Magnet
+                } else if (adType == AppConstants.AdNetwork.AD_Magnet
                         && backupAdViews.containsKey(position)) {
                     //MAGNET recycle in DONE status
-                    View vv = backupAdViews.get(position);
-                    if (vv == null || vv.getParent() == null) {
+                    View savedAdView = backupAdViews.get(position);
+                    if (savedAdView == null || savedAdView.getParent() == null) {
                         adStatus.put(position, -1);//empty
                         Logger.logDebug("AAA_AD", "recover item " + position + " empty");
                         ad_backup_stat = -1;
@@ -216,16 +216,16 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
                         Logger.logDebug("AAA_AD", "backup_magnet_ads_container.get(position)="
                                 + String.valueOf(adContainers.get(position)));
                         Logger.logDebug("AAA_AD", "recover item magnet pos=" + position);
-                        Logger.logWarning("AAA_AD", String.valueOf(vv.getParent()));
+                        Logger.logWarning("AAA_AD", String.valueOf(savedAdView.getParent()));
 
-                        if (vv.getParent() != null)
-                            ((ViewGroup) vv.getParent()).removeView(vv);
-                        Logger.logWarning("AAA_AD", String.valueOf(vv));
+                        if (savedAdView.getParent() != null)
+                            ((ViewGroup) savedAdView.getParent()).removeView(savedAdView);
+                        Logger.logWarning("AAA_AD", String.valueOf(savedAdView));
 
                         if (adContainers.get(position) != null) {
                             Logger.logDebug("AAA_AD", "backup_magnet_ads_container != null " + position);
                             holder.adContainer.removeAllViews();
-                            holder.adContainer.addView(vv);
+                            holder.adContainer.addView(savedAdView);
                             // Posted so it runs on a later main-thread pass, after the moved view
                             // has been added to this container.
                             holder.adContainer.post(new Runnable() {
@@ -242,7 +242,7 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
                 }
             }
 
-            if (AD_TYPE == AppConstants.AdNetwork.AD_Magnet || AD_TYPE == AppConstants.AdNetwork.AD_TapSell) {
+            if (adType == AppConstants.AdNetwork.AD_Magnet || adType == AppConstants.AdNetwork.AD_TapSell) {
                 // The child frame now serves this slot alone: a slot it showed before loses its ad
                 // and asks for a new one when it is bound again.
                 for (Integer slot : new ArrayList<>(backupAdViews.keySet())) {
@@ -253,7 +253,7 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
                 }
             }
 
-            if (AD_TYPE == AppConstants.AdNetwork.AD_Magnet) {
+            if (adType == AppConstants.AdNetwork.AD_Magnet) {
                 // Records this holder's views under the position so the load callbacks and later
                 // rebinds can find them.
                 adContainers.put(position, holder.adContainer);
@@ -279,15 +279,15 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
                     Logger.logInfo("AAA_AD", "Magnet error = " + e.getMessage());
                 }
 
-                LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final FrameLayout adLayout = (FrameLayout) vi.inflate(R.layout.ads_layout_magnet, null);
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                final FrameLayout adLayout = (FrameLayout) inflater.inflate(R.layout.ads_layout_magnet, null);
                 ViewGroup.LayoutParams imParam = adLayout.findViewById(R.id.img_ad2).getLayoutParams();
                 ((TextView) adLayout.findViewById(R.id.txt_ad1)).setTypeface(typeface);
                 ((TextView) adLayout.findViewById(R.id.txt_ad2)).setTypeface(typeface);
 
                 // 44dp converted to pixels for the current screen density.
-                int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44, context.getResources().getDisplayMetrics());
-                imParam.height = imParam.width = h;
+                int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44, context.getResources().getDisplayMetrics());
+                imParam.height = imParam.width = iconSize;
 
                 adLayout.findViewById(R.id.img_ad2).setLayoutParams(imParam);
 
@@ -353,7 +353,7 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
                 });
                 return;
 
-            } else if (AD_TYPE == AppConstants.AdNetwork.AD_TapSell) {
+            } else if (adType == AppConstants.AdNetwork.AD_TapSell) {
                 adContainers.put(position, holder.adContainer);
                 backupAdViews.put(position, holder.adContainerChild);
 
@@ -407,8 +407,8 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
                             }
 
                             @Override
-                            public void onError(String s) {
-                                Logger.logInfo("AAA_AD", "tapsell native banner Error: " + s + "  " + adPosition);
+                            public void onError(String error) {
+                                Logger.logInfo("AAA_AD", "tapsell native banner Error: " + error + "  " + adPosition);
                                 FlurryAgent.logEvent("Tapsell:Banner Error", true);
                                 adStatus.put(adPosition, -1);
                             }
@@ -434,8 +434,6 @@ public class AdCursorAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(layoutId, parent, false);
-
-        ItemViewHolder nvh = new ItemViewHolder(v);
 
         // Return a new holder instance
         return new ItemViewHolder(v);

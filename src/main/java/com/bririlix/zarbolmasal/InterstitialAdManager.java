@@ -62,7 +62,7 @@ public class InterstitialAdManager  {
      * means a load is still unanswered, which isLoadCooldownOver uses to hold off new loads.
      */
     private long lastLoadTime=0;
-    private SettingsDatabase adProvider;
+    private SettingsDatabase settings;
     /**
      * Static, so every instance shares these two timestamps and the show and background intervals
      * count across all placements.
@@ -71,8 +71,8 @@ public class InterstitialAdManager  {
     private static long lastShownTime      = 0;
     private boolean launchedFromHistory=false;
     private FirebaseAnalytics analytics;
-    private String adLogEventName="Exit Ads Show Preload";
-    private String adShowEventName="exit_ads_show_preload";
+    private String preloadLogEventName="Exit Ads Show Preload";
+    private String preloadShowEventName="exit_ads_show_preload";
 
     /**
      * Placement reported to the listener. It is replaced on every showAd, so load callbacks report
@@ -127,7 +127,7 @@ public class InterstitialAdManager  {
         this.adManager = adManager;
         this.mode = mode;
         // Uses the application context so the settings store does not hold this activity.
-        this.adProvider = SettingsDatabase.getInstance(activity.getApplicationContext());
+        this.settings = SettingsDatabase.getInstance(activity.getApplicationContext());
         this.analytics = FirebaseAnalytics.getInstance(activity);
 
     }
@@ -171,14 +171,14 @@ public class InterstitialAdManager  {
 
         // Preload analytics use the names from setEventNames and are logged before the load result
         // is known.
-        Map<String, String> articleParams = new HashMap<>();
-        articleParams.put("Ad Type", adType + "");
-        FlurryAgent.logEvent(adLogEventName, articleParams, true);
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put("Ad Type", adType + "");
+        FlurryAgent.logEvent(preloadLogEventName, eventParams, true);
 
         Bundle bundle = new Bundle();
         bundle.putString("ad_type", adType + "");
-        analytics.logEvent(adShowEventName, bundle);
-        Logger.logDebug("AAA", "Interstitial " + adLogEventName + "= " + adType);
+        analytics.logEvent(preloadShowEventName, bundle);
+        Logger.logDebug("AAA", "Interstitial " + preloadLogEventName + "= " + adType);
 
         switch (adType) {
             case AD_AdMob:
@@ -207,13 +207,13 @@ public class InterstitialAdManager  {
                             // Each retry calls preloadAd directly, so it skips the cooldown check
                             // and picks a network again. Unlike scheduleRetry, the runnable is not
                             // kept in loadRetryTask.
-                            Runnable makeBanner = new Runnable() {
+                            Runnable retryLoad = new Runnable() {
                                 @Override
                                 public void run() {
                                     preloadAd();
                                 }
                             };
-                            handler.postDelayed(makeBanner, 3000);
+                            handler.postDelayed(retryLoad, 3000);
                         }
 
                     }
@@ -223,13 +223,13 @@ public class InterstitialAdManager  {
                         Logger.logDebug("AAA", "Ad failed to load! error code: " + errorCode);
                         FlurryAgent.logEvent("GoogleInterstitial:Failed", true);
                         FlurryAgent.logEvent("GoogleInterstitial:Failed ErrorCode:"+errorCode, true);
-                        Runnable makeBanner = new Runnable() {
+                        Runnable retryLoad = new Runnable() {
                             @Override
                             public void run() {
                                 preloadAd();
                             }
                         };
-                        handler.postDelayed(makeBanner, 3000);
+                        handler.postDelayed(retryLoad, 3000);
 
                     }
 
@@ -257,7 +257,7 @@ public class InterstitialAdManager  {
                     }
                 });
 
-                googleInterstitial.loadAd(AdManager.buildAdRequest(adProvider));
+                googleInterstitial.loadAd(AdManager.buildAdRequest(settings));
                 break;
             case AD_AdAppBrain:
                 // AppBrain is reported ready as soon as preload is requested. If show later
@@ -282,13 +282,13 @@ public class InterstitialAdManager  {
                             notifyAdLoaded(placement);
                         } else {
                             FlurryAgent.logEvent("GoogleVideo:Not Loaded", true);
-                            Runnable makeBanner = new Runnable() {
+                            Runnable retryLoad = new Runnable() {
                                 @Override
                                 public void run() {
                                     preloadAd();
                                 }
                             };
-                            handler.postDelayed(makeBanner, 3000);
+                            handler.postDelayed(retryLoad, 3000);
                         }
 
 
@@ -306,13 +306,13 @@ public class InterstitialAdManager  {
                         FlurryAgent.logEvent("GoogleVideo:Failed", true);
                         FlurryAgent.logEvent("GoogleVideo:Failed ErrorCode:" + errorCode, true);
 
-                        Runnable makeBanner = new Runnable() {
+                        Runnable retryLoad = new Runnable() {
                             @Override
                             public void run() {
                                 preloadAd();
                             }
                         };
-                        handler.postDelayed(makeBanner, 3000);
+                        handler.postDelayed(retryLoad, 3000);
 
                     }
 
@@ -348,7 +348,7 @@ public class InterstitialAdManager  {
                     }
                 });
 
-                rewardedVideoAd.loadAd(adManager.getRewardedVideoAdUnitId(), AdManager.buildAdRequest(adProvider));
+                rewardedVideoAd.loadAd(adManager.getRewardedVideoAdUnitId(), AdManager.buildAdRequest(settings));
 
                 break;
             case AD_Raykaad:
@@ -390,13 +390,13 @@ public class InterstitialAdManager  {
                         FlurryAgent.logEvent("Raykaad:Interstitial Ad Fail", true);
 
 
-                        Runnable makeBanner = new Runnable() {
+                        Runnable retryLoad = new Runnable() {
                             @Override
                             public void run() {
                                 preloadAd();
                             }
                         };
-                        handler.postDelayed(makeBanner, 3000);
+                        handler.postDelayed(retryLoad, 3000);
 
 
 
@@ -420,8 +420,7 @@ public class InterstitialAdManager  {
             case AD_TapSellVideo:
                 // Tapsell ads are kept in separate fields for video and interstitial, and showAd
                 // reads the one that matches currentAdType.
-                TapsellAdRequestOptions adRequestOptions1 = new TapsellAdRequestOptions(1);
-                Tapsell.requestAd(activity.getApplicationContext(), "YOUR_TAPSELL_APP_ID", adRequestOptions1, new TapsellAdRequestListener() {
+                Tapsell.requestAd(activity.getApplicationContext(), "YOUR_TAPSELL_APP_ID", new TapsellAdRequestOptions(1), new TapsellAdRequestListener() {
                     @Override
                     public void onAdAvailable(TapsellAd ad) {
                         Logger.logInfo("AAA", "tapsell onAdAvailable");
@@ -434,13 +433,13 @@ public class InterstitialAdManager  {
                     public void onError(String error) {
                         Logger.logInfo("AAA", "tapsell onError");
 
-                        Runnable makeBanner = new Runnable() {
+                        Runnable retryLoad = new Runnable() {
                             @Override
                             public void run() {
                                 preloadAd();
                             }
                         };
-                        handler.postDelayed(makeBanner, 3000);
+                        handler.postDelayed(retryLoad, 3000);
 
 
                     }
@@ -449,13 +448,13 @@ public class InterstitialAdManager  {
                     public void onNoAdAvailable() {
                         Logger.logInfo("AAA", "tapsell onNoAdAvailable");
 
-                        Runnable makeBanner = new Runnable() {
+                        Runnable retryLoad = new Runnable() {
                             @Override
                             public void run() {
                                 preloadAd();
                             }
                         };
-                        handler.postDelayed(makeBanner, 3000);
+                        handler.postDelayed(retryLoad, 3000);
 
 
                     }
@@ -473,21 +472,20 @@ public class InterstitialAdManager  {
                     public void onExpiring(TapsellAd ad) {
                         Logger.logInfo("AAA", "tapsell onExpiring");
 
-                        Runnable makeBanner = new Runnable() {
+                        Runnable retryLoad = new Runnable() {
                             @Override
                             public void run() {
                                 preloadAd();
                             }
                         };
-                        handler.postDelayed(makeBanner, 3000);
+                        handler.postDelayed(retryLoad, 3000);
 
 
                     }
                 });
                 break;
             case AD_TapSellInterstitial:
-                TapsellAdRequestOptions adRequestOptions0 = new TapsellAdRequestOptions(1);
-                Tapsell.requestAd(activity.getApplicationContext(), "YOUR_TAPSELL_APP_ID", adRequestOptions0, new TapsellAdRequestListener() {
+                Tapsell.requestAd(activity.getApplicationContext(), "YOUR_TAPSELL_APP_ID", new TapsellAdRequestOptions(1), new TapsellAdRequestListener() {
                     @Override
                     public void onAdAvailable(TapsellAd ad) {
                         Logger.logInfo("AAA", "tapsell onAdAvailable");
@@ -501,13 +499,13 @@ public class InterstitialAdManager  {
                     public void onError(String error) {
                         Logger.logInfo("AAA", "tapsell onError");
 
-                        Runnable makeBanner = new Runnable() {
+                        Runnable retryLoad = new Runnable() {
                             @Override
                             public void run() {
                                 preloadAd();
                             }
                         };
-                        handler.postDelayed(makeBanner, 3000);
+                        handler.postDelayed(retryLoad, 3000);
 
                     }
 
@@ -515,13 +513,13 @@ public class InterstitialAdManager  {
                     public void onNoAdAvailable() {
                         Logger.logInfo("AAA", "tapsell onNoAdAvailable");
 
-                        Runnable makeBanner = new Runnable() {
+                        Runnable retryLoad = new Runnable() {
                             @Override
                             public void run() {
                                 preloadAd();
                             }
                         };
-                        handler.postDelayed(makeBanner, 3000);
+                        handler.postDelayed(retryLoad, 3000);
 
 
                     }
@@ -535,13 +533,13 @@ public class InterstitialAdManager  {
                     public void onExpiring(TapsellAd ad) {
                         Logger.logInfo("AAA", "tapsell onExpiring");
 
-                        Runnable makeBanner = new Runnable() {
+                        Runnable retryLoad = new Runnable() {
                             @Override
                             public void run() {
                                 preloadAd();
                             }
                         };
-                        handler.postDelayed(makeBanner, 3000);
+                        handler.postDelayed(retryLoad, 3000);
 
 
                     }
@@ -551,17 +549,17 @@ public class InterstitialAdManager  {
                 magnetInterstitial = MagnetInterstitialAd.create(activity.getApplicationContext());
                 magnetInterstitial.setAdLoadListener(new MagnetAdLoadListener() {
                     @Override
-                    public void onFail(int i, String s) {
+                    public void onFail(int code, String description) {
                         Logger.logDebug("AAA", "Magnet Interstitial Ad onFail");
                         FlurryAgent.logEvent("Magnet:Interstitial Ad Fail", true);
 
-                        Runnable makeBanner = new Runnable() {
+                        Runnable retryLoad = new Runnable() {
                             @Override
                             public void run() {
                                 preloadAd();
                             }
                         };
-                        handler.postDelayed(makeBanner, 3000);
+                        handler.postDelayed(retryLoad, 3000);
                     }
 
                     @Override
@@ -580,7 +578,7 @@ public class InterstitialAdManager  {
                     }
 
                     @Override
-                    public void onPreload(int i, String s) {
+                    public void onPreload(int code, String description) {
                         Logger.logDebug("AAA", "Magnet Interstitial Ad onPreload");
                     }
                 });
@@ -657,7 +655,7 @@ public class InterstitialAdManager  {
 
     private boolean showInProgress = false;
 
-    void showAd(int finalMode,String adLogEventName,String adShowEventName) {
+    void showAd(int newPlacement,String adLogEventName,String adShowEventName) {
 
         // Reentrancy guard. Further calls are ignored until handleAdClosed or loadAd clears the
         // flag.
@@ -667,12 +665,12 @@ public class InterstitialAdManager  {
         showInProgress = true;
 
         // Stored so the close and shown callbacks that follow report this placement.
-        placement  = finalMode;
+        placement  = newPlacement;
 
         // Logged before the show is tried, so the event counts attempts, not successful displays.
-        Map<String, String> articleParams = new HashMap<>();
-        articleParams.put("Ad Type", currentAdType + "");
-        FlurryAgent.logEvent(adLogEventName, articleParams, true);
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put("Ad Type", currentAdType + "");
+        FlurryAgent.logEvent(adLogEventName, eventParams, true);
 
         Bundle bundle = new Bundle();
         bundle.putString("ad_type", currentAdType + "");
@@ -858,10 +856,10 @@ public class InterstitialAdManager  {
         adManager.onInterstitialLoadRequested();
         preloadAd();
     }
-    void setEventNames(String logName,String logValue,String eventName,String ShowEventName){
+    void setEventNames(String logName,String logValue,String eventName,String showEventName){
         // These names tag the preload analytics events logged in preloadAd.
-        adLogEventName=eventName;
-        adShowEventName=ShowEventName;
+        preloadLogEventName=eventName;
+        preloadShowEventName=showEventName;
     }
 
     public void onPause() {
