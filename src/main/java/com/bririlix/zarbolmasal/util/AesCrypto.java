@@ -57,15 +57,15 @@ public class AesCrypto {
             String output = null;
             String token = null;
 
-            IvParameterSpec iv2 = new IvParameterSpec(iv.getBytes("ISO-8859-1"));
+            IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes("ISO-8859-1"));
 
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes("ISO-8859-1"), "AES");
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv2);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
             byte[] encrypted = cipher.doFinal(input.getBytes());
-            output = new String(Base64.encodeToString(encrypted, Base64.DEFAULT));
-            token = new String(Base64.encodeToString(iv.getBytes("ISO-8859-1"), Base64.DEFAULT));
+            output = Base64.encodeToString(encrypted, Base64.DEFAULT);
+            token = Base64.encodeToString(iv.getBytes("ISO-8859-1"), Base64.DEFAULT);
             token = output + ":" + token;
             return token;
         } catch (Exception ex) {

@@ -9,7 +9,7 @@ public abstract class ResettableCountDown {
 
     public abstract void onFinished();
 
-    public abstract void onTick2(long millisUntilFinished);
+    public abstract void onTicked(long millisUntilFinished);
 
     public ResettableCountDown(long millisInFuture, long countDownInterval) {
         reset(millisInFuture, countDownInterval);
@@ -26,7 +26,7 @@ public abstract class ResettableCountDown {
             @Override
             public void onTick(long millisUntilFinished) {
                 ResettableCountDown.this.onTick(millisUntilFinished);
-                ResettableCountDown.this.onTick2(millisUntilFinished);
+                ResettableCountDown.this.onTicked(millisUntilFinished);
             }
             @Override
             public void onFinish() {
