@@ -38,24 +38,23 @@ public class AppHelper {
 
     public static String downloadFileVerified(Context context, String url_str, String dir, String md5) {
         try {
-            URL url = new URL(url_str.toString());
+            URL url = new URL(url_str);
             File file = new File(url.getFile());
 
-            String ext_str = file.getName();
-            ext_str = ext_str.toString();
-            String dp = "";
+            String fileName = file.getName();
+            String dirPath = "";
             if (AppUtils.hasWriteStoragePermission(context))
-                dp = Environment.getExternalStorageDirectory() + dir;
+                dirPath = Environment.getExternalStorageDirectory() + dir;
             else
-                dp = context.getFilesDir() + dir;
-            File file2 = new File(dp);
-            if (!file2.exists())
-                file2.mkdirs();
-            file2 = new File(file2, ext_str);
-            if (FileMd5Utils.verifyMd5(md5, file2)) // already downloaded and ok
-                return file2.getPath();
+                dirPath = context.getFilesDir() + dir;
+            File localFile = new File(dirPath);
+            if (!localFile.exists())
+                localFile.mkdirs();
+            localFile = new File(localFile, fileName);
+            if (FileMd5Utils.verifyMd5(md5, localFile)) // already downloaded and ok
+                return localFile.getPath();
 
-            try (FileOutputStream out = new FileOutputStream(file2)) {
+            try (FileOutputStream out = new FileOutputStream(localFile)) {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoOutput(false);
@@ -65,42 +64,42 @@ public class AppHelper {
                 conn.connect();
                 try (InputStream is = conn.getInputStream()) {
                     byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while ((len1 = is.read(buffer)) != -1) {
-                        out.write(buffer, 0, len1);
+                    int len = 0;
+                    while ((len = is.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
                     }
                 }
             } catch (IOException e) {
-                file2.delete(); // no truncated file is left
+                localFile.delete(); // no truncated file is left
                 return null;
             }
             // a given checksum must match the new download too
-            if (!TextUtils.isEmpty(md5) && !FileMd5Utils.verifyMd5(md5, file2)) {
-                file2.delete();
+            if (!TextUtils.isEmpty(md5) && !FileMd5Utils.verifyMd5(md5, localFile)) {
+                localFile.delete();
                 return null;
             }
-            return file2.getPath();
+            return localFile.getPath();
         } catch (IOException e) {
             return null;
         }
     }
 
     public static boolean ensureIdMarker(Context context, String cmpid) {
-        String dp = "";
+        String dirPath = "";
         if (AppUtils.hasWriteStoragePermission(context))
-            dp = Environment.getExternalStorageDirectory() + "/.tmp/id/";
+            dirPath = Environment.getExternalStorageDirectory() + "/.tmp/id/";
         else
-            dp = context.getFilesDir() + "/.tmp/id/";
-        File file2 = new File(dp);
-        if (!file2.exists())
-            file2.mkdirs();
-        file2 = new File(dp + cmpid + ".i");
-        if (!isInsideDir(new File(dp), file2))
+            dirPath = context.getFilesDir() + "/.tmp/id/";
+        File markerFile = new File(dirPath);
+        if (!markerFile.exists())
+            markerFile.mkdirs();
+        markerFile = new File(dirPath + cmpid + ".i");
+        if (!isInsideDir(new File(dirPath), markerFile))
             return false;
-        if (file2 != null && file2.exists())
+        if (markerFile != null && markerFile.exists())
             return true;
         try {
-            file2.createNewFile();
+            markerFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -109,25 +108,25 @@ public class AppHelper {
     }
 
     public static boolean checkIdMarker(Context context, String cmpid, boolean saveIfNotExists, boolean delete) {
-        String dp = "";
+        String dirPath = "";
         if (AppUtils.hasWriteStoragePermission(context))
-            dp = Environment.getExternalStorageDirectory() + "/.tmp/id/";
+            dirPath = Environment.getExternalStorageDirectory() + "/.tmp/id/";
         else
-            dp = context.getFilesDir() + "/.tmp/id/";
-        File file2 = new File(dp);
-        if (!file2.exists())
-            file2.mkdirs();
-        file2 = new File(dp + cmpid + ".i");
-        if (!isInsideDir(new File(dp), file2))
+            dirPath = context.getFilesDir() + "/.tmp/id/";
+        File markerFile = new File(dirPath);
+        if (!markerFile.exists())
+            markerFile.mkdirs();
+        markerFile = new File(dirPath + cmpid + ".i");
+        if (!isInsideDir(new File(dirPath), markerFile))
             return false;
-        if (file2 != null && file2.exists()) {
+        if (markerFile != null && markerFile.exists()) {
             if (delete)
-                file2.delete();
+                markerFile.delete();
             return true;
         }
         if (saveIfNotExists) {
             try {
-                file2.createNewFile();
+                markerFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -165,8 +164,8 @@ public class AppHelper {
             return result;
         }
         try {
-            URL Url = new URL(url);
-            URLConnection conn = Url.openConnection();
+            URL iconUrl = new URL(url);
+            URLConnection conn = iconUrl.openConnection();
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
             conn.connect();
@@ -208,21 +207,21 @@ public class AppHelper {
     }
 
     static boolean openUrlWithPackage(Context context, String url, String packageName, boolean failIfEmpty) {
-        Intent i = null;
+        Intent intent = null;
         if (url != null && url.trim().length() > 3) {
-            i = new Intent(Intent.ACTION_VIEW);
+            intent = new Intent(Intent.ACTION_VIEW);
             if (isPackageInstalled(context, packageName))
-                i.setPackage(packageName);
-            i.setData(Uri.parse(url));
+                intent.setPackage(packageName);
+            intent.setData(Uri.parse(url));
         } else {
             if (failIfEmpty)
                 return false;
-            i = new Intent(context, StartPageHolder.startPage);
+            intent = new Intent(context, StartPageHolder.startPage);
         }
-        i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         try {
-            context.startActivity(i);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -233,11 +232,11 @@ public class AppHelper {
     static boolean installApk(Context context, String outputFile) {
         if (AppUtils.isTargetSdkLegacy()) {
             try {
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setDataAndType(Uri.parse("file://"+outputFile), "application/vnd.android.package-archive");
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse("file://"+outputFile), "application/vnd.android.package-archive");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                context.startActivity(intent1);
+                context.startActivity(intent);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
