@@ -259,21 +259,11 @@ public class BuyActivityHamrahPay extends AppCompatActivity {
         statusText.setVisibility(View.GONE);
         statusText.setText("");
 
-        SettingsDatabase settingsDatabase = config;
-        String encBuyPrice1 = UpdateFetcher.encrypt("BuyPrice1");
-        SettingsDatabase settingsDatabase2 = config;
-        String encBuyPrice2 = UpdateFetcher.encrypt("BuyPrice2");
-        SettingsDatabase settingsDatabase3 = config;
-        String encBuyPrice3 = UpdateFetcher.encrypt("BuyPrice3");
-        SettingsDatabase settingsDatabase4 = config;
-        String encBuyPrice4 = UpdateFetcher.encrypt("BuyPrice4");
-        SettingsDatabase settingsDatabase5 = config;
-
-        String buyPrice1 = UpdateFetcher.decrypt(settingsDatabase.getString(encBuyPrice1, UpdateFetcher.encrypt("3000")));
-        String buyPrice2 = UpdateFetcher.decrypt(settingsDatabase2.getString(encBuyPrice2, UpdateFetcher.encrypt("4000")));
-        String buyPrice3 = UpdateFetcher.decrypt(settingsDatabase3.getString(encBuyPrice3, UpdateFetcher.encrypt("5000")));
-        String buyPrice4 = UpdateFetcher.decrypt(settingsDatabase4.getString(encBuyPrice4, UpdateFetcher.encrypt("10000")));
-        String buyPrice5 = UpdateFetcher.decrypt(settingsDatabase5.getString(UpdateFetcher.encrypt("BuyPrice5"), UpdateFetcher.encrypt("20000")));
+        String buyPrice1 = UpdateFetcher.decrypt(config.getString(UpdateFetcher.encrypt("BuyPrice1"), UpdateFetcher.encrypt("3000")));
+        String buyPrice2 = UpdateFetcher.decrypt(config.getString(UpdateFetcher.encrypt("BuyPrice2"), UpdateFetcher.encrypt("4000")));
+        String buyPrice3 = UpdateFetcher.decrypt(config.getString(UpdateFetcher.encrypt("BuyPrice3"), UpdateFetcher.encrypt("5000")));
+        String buyPrice4 = UpdateFetcher.decrypt(config.getString(UpdateFetcher.encrypt("BuyPrice4"), UpdateFetcher.encrypt("10000")));
+        String buyPrice5 = UpdateFetcher.decrypt(config.getString(UpdateFetcher.encrypt("BuyPrice5"), UpdateFetcher.encrypt("20000")));
 
         ((TextView) findViewById(R.id.tv_buy_price1)).setText("بسته حمایتی " + buyPrice1 + " تومانی");
         ((TextView) findViewById(R.id.tv_buy_price2)).setText("بسته حمایتی " + buyPrice2 + " تومانی");
