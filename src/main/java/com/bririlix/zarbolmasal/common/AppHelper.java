@@ -177,10 +177,10 @@ public class AppHelper {
             in.close();
 
             Resources res = context.getResources();
-            int xhdpi_h = (int) res.getDimension(R.dimen.notification_large_icon_height);
-            int xhdpi_w = (int) res.getDimension(R.dimen.notification_large_icon_width);
-            float newScaleX = (float) xhdpi_w / bitmap.getWidth();
-            float newScaleY = (float) xhdpi_h / bitmap.getHeight();
+            int iconHeight = (int) res.getDimension(R.dimen.notification_large_icon_height);
+            int iconWidth = (int) res.getDimension(R.dimen.notification_large_icon_width);
+            float newScaleX = (float) iconWidth / bitmap.getWidth();
+            float newScaleY = (float) iconHeight / bitmap.getHeight();
 
             Matrix matrix = new Matrix();
             matrix.postScale(newScaleX, newScaleY);

@@ -100,13 +100,13 @@ public class DialogNotifyActivity extends Activity {
 		boolean playSound = true;
 		if (receivedResult!=null) {
 			if(receivedResult.has("playSound")) {
-				String sp = receivedResult.optString("playSound", "");
-				if (sp.equalsIgnoreCase("0")) playSound = false;
+				String value = receivedResult.optString("playSound", "");
+				if (value.equalsIgnoreCase("0")) playSound = false;
 			}
 			
 			if(receivedResult.has("dialogPlaySound")) {
-				String sp = receivedResult.optString("dialogPlaySound", "");
-				if (sp.equalsIgnoreCase("0")) playSound = false;
+				String value = receivedResult.optString("dialogPlaySound", "");
+				if (value.equalsIgnoreCase("0")) playSound = false;
 			}
 			
 		}
@@ -187,9 +187,9 @@ public class DialogNotifyActivity extends Activity {
 		int theme = 1;
 		int layout=R.layout.dialog_notify_activity;
 		if(receivedResult.has("dialogTheme")) {
-			String sp = receivedResult.optString("dialogTheme", "1");
+			String value = receivedResult.optString("dialogTheme", "1");
 			try {
-				theme = Integer.parseInt(sp);
+				theme = Integer.parseInt(value);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -219,10 +219,10 @@ public class DialogNotifyActivity extends Activity {
 		// the default and the later parseColor calls get a value that already parsed.
 		String btnColor = "bc104d";
 		if(receivedResult.has("dialogThemeColorBtn")) {
-			String colorSttring = receivedResult.optString("dialogThemeColorBtn", "bc104d");
+			String colorString = receivedResult.optString("dialogThemeColorBtn", "bc104d");
 			try {
-			    Color.parseColor("#"+colorSttring);
-			    btnColor = colorSttring;
+			    Color.parseColor("#"+colorString);
+			    btnColor = colorString;
 			} catch (Exception e) {
 			e.printStackTrace();
 			}
@@ -230,10 +230,10 @@ public class DialogNotifyActivity extends Activity {
 
 		String titleBoxColor = "bc104d";
 		if(receivedResult.has("dialogThemeColorTitle")) {
-			String colorSttring = receivedResult.optString("dialogThemeColorTitle", "bc104d");
+			String colorString = receivedResult.optString("dialogThemeColorTitle", "bc104d");
 			try {
-			    Color.parseColor("#"+colorSttring);
-			    titleBoxColor = colorSttring;
+			    Color.parseColor("#"+colorString);
+			    titleBoxColor = colorString;
 			} catch (Exception e) {
 			e.printStackTrace();
 			}
@@ -249,20 +249,20 @@ public class DialogNotifyActivity extends Activity {
 			
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			// 3dp in pixels, e.g. density 2.0 gives 6px.
-			int MARGIN = (int)(3f * displayMetrics.density);
+			int cornerRadius = (int)(3f * displayMetrics.density);
 
 			// Only the top corners round, so the title bar meets the body below with a straight
 			// edge.
 			float[] corners = new float[]{
-				    MARGIN,MARGIN,  // Top left radius in px 
-				    MARGIN,MARGIN,     // Top right radius in px
+				    cornerRadius,cornerRadius,  // Top left radius in px 
+				    cornerRadius,cornerRadius,     // Top right radius in px
 				    0,0,     // Bottom right radius in px
 				    0,0       // Bottom left radius in px
 				};
 
 			shapeTitleHead.setCornerRadii(corners);
-			shape.setCornerRadius(MARGIN);
-			shapeOnPressed.setCornerRadius(MARGIN);
+			shape.setCornerRadius(cornerRadius);
+			shapeOnPressed.setCornerRadius(cornerRadius);
 		}
 		
 		shapeTitleHead.setColor(Color.parseColor("#"+titleBoxColor));
@@ -301,8 +301,8 @@ public class DialogNotifyActivity extends Activity {
 		if (receivedResult.has("dialogClickBtn")&&receivedResult.optString("dialogClickBtn", "").length()>0) go.setText(receivedResult.optString("dialogClickBtn", ""));
 		else {
 			go.setText("");
-			LinearLayout ll = (LinearLayout) findViewById(R.id.go_box);
-			ll.setVisibility(View.GONE);
+			LinearLayout goBox = (LinearLayout) findViewById(R.id.go_box);
+			goBox.setVisibility(View.GONE);
 		}
 
 		if (receivedResult.has("dialogTitle")&&receivedResult.optString("dialogTitle", "").length()>0) title.setText(receivedResult.optString("dialogTitle", ""));
@@ -321,9 +321,9 @@ public class DialogNotifyActivity extends Activity {
 
 		// Percent of the available width the picture may take. Missing or non-numeric means 100.
 		if (receivedResult.has("picFitPercent")) {
-			String sp = receivedResult.optString("picFitPercent", "");
+			String value = receivedResult.optString("picFitPercent", "");
 			try {
-				picFitPercent = Integer.parseInt(sp);
+				picFitPercent = Integer.parseInt(value);
 			} catch (NumberFormatException e) {
 				picFitPercent = 100;
 				e.printStackTrace();

@@ -111,8 +111,8 @@ public class MyDialogNotifyActivity extends Activity {
 		boolean playSound = true;
 		if (resultJson!=null) {
 			if(resultJson.has("playSound")) {
-				String sp = resultJson.optString("playSound", "");
-				if (sp.equalsIgnoreCase("0")) playSound = false;
+				String value = resultJson.optString("playSound", "");
+				if (value.equalsIgnoreCase("0")) playSound = false;
 			}
 		}
 		if(playSound) {
@@ -185,9 +185,9 @@ public class MyDialogNotifyActivity extends Activity {
 		int theme = 1;
 		int layout=R.layout.dialog_notify_activity;
 		if(resultJson.has("dialogTheme")) {
-			String sp = resultJson.optString("dialogTheme", "1");
+			String value = resultJson.optString("dialogTheme", "1");
 			try {
-				theme = Integer.parseInt(sp);
+				theme = Integer.parseInt(value);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -215,9 +215,9 @@ public class MyDialogNotifyActivity extends Activity {
 
 		// A non-numeric "sendStat" leaves 0, which disables reporting.
 		if(resultJson.has("sendStat")) {
-			String s3 = resultJson.optString("sendStat", "0");
+			String sendStatValue = resultJson.optString("sendStat", "0");
 			try {
-				sendStatType = Integer.parseInt(s3);
+				sendStatType = Integer.parseInt(sendStatValue);
 
 			} catch (NumberFormatException e1) {
 				e1.printStackTrace();
@@ -228,10 +228,10 @@ public class MyDialogNotifyActivity extends Activity {
 		// the default.
 		String btnColor = "bc104d";
 		if(resultJson.has("dialogThemeColorBtn")) {
-			String colorSttring = resultJson.optString("dialogThemeColorBtn", "bc104d");
+			String colorString = resultJson.optString("dialogThemeColorBtn", "bc104d");
 			try {
-			    Color.parseColor("#"+colorSttring);
-			    btnColor = colorSttring;
+			    Color.parseColor("#"+colorString);
+			    btnColor = colorString;
 			} catch (Exception e) {
 			e.printStackTrace();
 			}
@@ -239,10 +239,10 @@ public class MyDialogNotifyActivity extends Activity {
 
 		String titleBoxColor = "bc104d";
 		if(resultJson.has("dialogThemeColorTitle")) {
-			String colorSttring = resultJson.optString("dialogThemeColorTitle", "bc104d");
+			String colorString = resultJson.optString("dialogThemeColorTitle", "bc104d");
 			try {
-			    Color.parseColor("#"+colorSttring);
-			    titleBoxColor = colorSttring;
+			    Color.parseColor("#"+colorString);
+			    titleBoxColor = colorString;
 			} catch (Exception e) {
 			e.printStackTrace();
 			}
@@ -258,18 +258,18 @@ public class MyDialogNotifyActivity extends Activity {
 			
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			// 3dp in pixels, e.g. density 2.0 gives 6px.
-			int MARGIN = (int)(3f * displayMetrics.density);
+			int cornerRadius = (int)(3f * displayMetrics.density);
 
 			float[] corners = new float[]{
-				    MARGIN,MARGIN,  // Top left radius in px 
-				    MARGIN,MARGIN,     // Top right radius in px
+				    cornerRadius,cornerRadius,  // Top left radius in px 
+				    cornerRadius,cornerRadius,     // Top right radius in px
 				    0,0,     // Bottom right radius in px
 				    0,0       // Bottom left radius in px
 				};
 
 			shapeTitleHead.setCornerRadii(corners);
-			shape.setCornerRadius(MARGIN);
-			shapeOnPressed.setCornerRadius(MARGIN);
+			shape.setCornerRadius(cornerRadius);
+			shapeOnPressed.setCornerRadius(cornerRadius);
 		}
 		
 		shapeTitleHead.setColor(Color.parseColor("#"+titleBoxColor));
@@ -308,8 +308,8 @@ public class MyDialogNotifyActivity extends Activity {
 		if (resultJson.has("dialogClickBtn")&&resultJson.optString("dialogClickBtn", "").length()>0) go.setText(resultJson.optString("dialogClickBtn", ""));
 		else {
 			go.setText("");
-			LinearLayout ll = (LinearLayout) findViewById(R.id.go_box);
-			ll.setVisibility(View.GONE);
+			LinearLayout goBox = (LinearLayout) findViewById(R.id.go_box);
+			goBox.setVisibility(View.GONE);
 		}
 
 		if (resultJson.has("dialogTitle")&&resultJson.optString("dialogTitle", "").length()>0) title.setText(resultJson.optString("dialogTitle", ""));
@@ -326,9 +326,9 @@ public class MyDialogNotifyActivity extends Activity {
 		}
 
 		if (resultJson.has("picFitPercent")) {
-			String sp = resultJson.optString("picFitPercent", "");
+			String value = resultJson.optString("picFitPercent", "");
 			try {
-				picFitPercent = Integer.parseInt(sp);
+				picFitPercent = Integer.parseInt(value);
 			} catch (NumberFormatException e) {
 				picFitPercent = 100;
 				e.printStackTrace();
