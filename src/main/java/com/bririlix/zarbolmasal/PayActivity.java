@@ -75,7 +75,7 @@ public class PayActivity extends AppCompatActivity {
         };
 
 
-        WebViewClient clientt = new WebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 updateUrlDisplay(url);
@@ -163,8 +163,8 @@ public class PayActivity extends AppCompatActivity {
                     return true;
                 }
                 view.loadUrl(uri.toString());
-                String favicon = view.getTitle();
-                titleText.setText(favicon);
+                String title = view.getTitle();
+                titleText.setText(title);
                 currentUrl = uri.toString();
                 return true; // loaded above
             }
@@ -177,15 +177,15 @@ public class PayActivity extends AppCompatActivity {
                 }
                 view.loadUrl(url);
                 updateUrlDisplay(url);
-                String favicon = view.getTitle();
-                titleText.setText(favicon);
+                String title = view.getTitle();
+                titleText.setText(title);
                 currentUrl = url;
                 return true; // loaded above
             }
         };
 
         webView.setWebChromeClient(client);
-        webView.setWebViewClient(clientt);
+        webView.setWebViewClient(webViewClient);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
@@ -233,9 +233,9 @@ public class PayActivity extends AppCompatActivity {
         protocolText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String s = String.valueOf(protocolText.getText());
+                String protocol = String.valueOf(protocolText.getText());
                 String message;
-                if (s.startsWith("https")) {
+                if (protocol.startsWith("https")) {
                     message = sslInfo;
                 } else {
                     message = getString(R.string.security_alert);
